@@ -1,0 +1,3 @@
+package com.sellevex.idutmaterial.data
+
+class SportsServerException : Exception("")

@@ -1,0 +1,3 @@
+package com.sellevex.idutmaterial.data
+
+class SportsSessionMissingException : Exception("需要登录体育平台")

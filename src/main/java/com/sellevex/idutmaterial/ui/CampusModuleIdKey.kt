@@ -1,0 +1,10 @@
+package com.sellevex.idutmaterial.ui
+
+import com.sellevex.idutmaterial.data.CampusModule
+
+/**
+ * Returns module.id; when used as a lazy-list key, ids must be unique.
+ */
+private object CampusModuleIdKey : (CampusModule) -> String {
+    override fun invoke(module: CampusModule): String = module.id
+}

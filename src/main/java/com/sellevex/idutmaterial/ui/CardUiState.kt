@@ -1,0 +1,23 @@
+package com.sellevex.idutmaterial.ui
+
+import com.sellevex.idutmaterial.data.CardRepository
+
+sealed interface CardUiState {
+    /**
+     * The message is optional; null when there is nothing to report.
+     */
+    data class Loading(val message: String? = null) : CardUiState
+    /**
+     * name and studentNumber are nullable, so content can exist without them.
+     */
+    data class Content(
+        val info: CardRepository.CardInfo,
+        val name: String?,
+        val studentNumber: String?
+    ) : CardUiState
+    data class Failure(
+        val title: String,
+        val detail: String,
+        val needLogin: Boolean
+    ) : CardUiState
+}

@@ -1,0 +1,15 @@
+package com.sellevex.idutmaterial.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Suppress("ktlint:standard:function-naming")
+internal object HomeShortcutEditorLambda4 {
+    /**
+     * Header item for the shortcuts currently shown on the home page.
+     */
+    @JvmField
+    val lambda4: @Composable (LazyItemScope.() -> Unit) = {
+        SectionTitle("首页显示")
+    }
+}

@@ -1,0 +1,13 @@
+package com.sellevex.idutmaterial.ui
+
+private class ItemContentTypeAdapter(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Looks the item up by position; the index must be within items.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,12 @@
+package com.sellevex.idutmaterial.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class LoginScreenPasswordChange(
+    private val passwordState: MutableState<String>
+) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        // Stores the raw field text unchanged, with no trimming or length limit.
+        passwordState.value = it
+    }
+}

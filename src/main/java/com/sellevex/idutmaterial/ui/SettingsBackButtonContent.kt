@@ -1,0 +1,16 @@
+package com.sellevex.idutmaterial.ui
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+class SettingsBackButtonContent(
+    private val onBack: () -> Unit
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        IconButton(
+            onClick = onBack,
+            content = `ComposableSingletons$SettingsScreenKt`.`lambda-2`
+        )
+    }
+}

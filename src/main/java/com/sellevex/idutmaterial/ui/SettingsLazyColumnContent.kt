@@ -1,0 +1,65 @@
+package com.sellevex.idutmaterial.ui
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+
+/**
+ * The MutableState holders are shared with the caller, so toggles inside items write back to its
+ * state. The two permission flags are plain Booleans, fixed for this build of the list.
+ */
+private class SettingsLazyColumnContent(
+    private val courseReminder: MutableState<Boolean>,
+    private val context: Context,
+    private val examReminder: MutableState<Boolean>,
+    private val notificationsAllowed: Boolean,
+    private val exactAlarmsAllowed: Boolean,
+    private val messageNotify: MutableState<Boolean>,
+    private val messageBackground: MutableState<Boolean>,
+    private val campusRun: MutableState<Boolean>,
+    private val debugMode: MutableState<Boolean>
+) : Function1<LazyListScope, Unit> {
+    /**
+     * Each item call adds one row, in display order. The ComposableSingletonsSettingsScreenKt rows
+     * sit between the groups, so reordering calls reorders the screen.
+     */
+    override fun invoke(lazyColumn: LazyListScope) {
+        lazyColumn.item(content = ComposableSingletonsSettingsScreenKt.INSTANCE.getLambda3())
+        lazyColumn.item() {
+            SettingsItem1(
+                courseReminder,
+                context,
+                examReminder,
+            )
+        }
+        lazyColumn.item() {
+            SettingsItem2(
+                notificationsAllowed,
+                exactAlarmsAllowed,
+                context,
+            )
+        }
+        lazyColumn.item(content = ComposableSingletonsSettingsScreenKt.INSTANCE.getLambda4())
+        lazyColumn.item() {
+            SettingsItem3(
+                messageNotify,
+                context,
+                messageBackground,
+                campusRun,
+            )
+        }
+        lazyColumn.item(content = ComposableSingletonsSettingsScreenKt.INSTANCE.getLambda5())
+        lazyColumn.item() {
+            SettingsItem4(
+                context,
+            )
+        }
+        lazyColumn.item(content = ComposableSingletonsSettingsScreenKt.INSTANCE.getLambda6())
+        lazyColumn.item() {
+            DebugModeItem(
+                debugMode,
+                context,
+            )
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.sellevex.idutmaterial.ui
+
+import androidx.compose.runtime.MutableState
+
+// 去掉学号首尾的多余空白
+internal class StudentNumberTrimmer(
+    private val studentNumberState: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Runs on every keystroke. Leading and trailing spaces never stay, while inner spaces are
+        // kept.
+        studentNumberState.value = it.trim()
+    }
+}
