@@ -180,8 +180,7 @@ class AllServicesActivity : ComponentActivity(), Diagnosable {
             context = this,
             url = target,
             title = entry.name.ifBlank { "原版服务" },
-            disableWebviewSpecialHandling = false,
-            openInternally = true
+            weishao = true,
         )
     }
 }

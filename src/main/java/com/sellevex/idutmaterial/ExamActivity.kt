@@ -51,7 +51,6 @@ class ExamActivity : ComponentActivity() {
                                 this,
                                 "http://jxgl.dlut.edu.cn/student/for-std/exam-arrange",
                                 "考试安排（网页版）",
-                                injectSession = true,
                             )
                         },
                         onLogin = { startActivity(Intent(this, LoginActivity::class.java)) },

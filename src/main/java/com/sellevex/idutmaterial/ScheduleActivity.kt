@@ -44,7 +44,7 @@ class ScheduleActivity : ComponentActivity() {
                                 this,
                                 "http://jxgl.dlut.edu.cn/student/for-std/course-table",
                                 "我的课表（网页版）",
-                                requestDesktopSite = true,
+                                desktop = true,
                             )
                         },
                         onLogin = { startActivity(Intent(this, LoginActivity::class.java)) },

@@ -56,7 +56,7 @@ class VirtualCardActivity : ComponentActivity() {
                                 this,
                                 "https://api.m.dlut.edu.cn/oauth/authorize?client_id=YOUR_CLIENT_ID&redirect_uri=https%3A%2F%2Fcard.m.dlut.edu.cn%2Fhomerj%2FopenRjOAuthPage&response_type=code&scope=base_api&state=weishao",
                                 "玉兰卡（网页版）",
-                                fullscreen = true
+                                weishao = true
                             )
                         },
                         onDone = { finish() }

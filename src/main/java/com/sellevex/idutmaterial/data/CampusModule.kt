@@ -20,4 +20,5 @@ data class CampusModule(
     val officialType: String? = null,
     val officialAppId: String? = null,
     val isOfficial: Boolean = false,
+    val showInQuickAccess: Boolean = false,
 )

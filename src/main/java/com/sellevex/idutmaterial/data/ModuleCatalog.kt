@@ -69,8 +69,8 @@ object ModuleCatalog {
         // ===== 学习 =====
         CampusModule(
             id = "schedule",
-            title = "我的课表",
-            subtitle = "按周查看课程、教室与老师",
+            name = "我的课表",
+            description = "按周查看课程、教室与老师",
             url = JXGL_COURSE,
             category = ModuleCategory.STUDY,
             icon = Icons.Outlined.CalendarMonth,
@@ -78,8 +78,8 @@ object ModuleCatalog {
         ),
         CampusModule(
             id = "score",
-            title = "成绩查询",
-            subtitle = "历年成绩、学分与绩点",
+            name = "成绩查询",
+            description = "历年成绩、学分与绩点",
             url = GRADE_URL,
             category = ModuleCategory.STUDY,
             icon = Icons.Outlined.Assessment,
@@ -87,8 +87,8 @@ object ModuleCatalog {
         ),
         CampusModule(
             id = "exam",
-            title = "考试安排",
-            subtitle = "期末考试时间、考场与座位",
+            name = "考试安排",
+            description = "期末考试时间、考场与座位",
             url = EXAM_URL,
             category = ModuleCategory.STUDY,
             icon = Icons.Outlined.EventNote,
@@ -96,93 +96,93 @@ object ModuleCatalog {
         ),
         CampusModule(
             id = "jxgl",
-            title = "大工教务",
-            subtitle = "教务系统移动版，课表成绩考试兜底入口",
+            name = "大工教务",
+            description = "教务系统移动版，课表成绩考试兜底入口",
             url = JXGL_MOBILE,
             category = ModuleCategory.STUDY,
             icon = Icons.Outlined.School,
-            driverKey = "网页"
+            note = "网页"
         ),
         CampusModule(
             id = "physique",
-            title = "体质测评",
-            subtitle = "体测安排、成绩与免测申请",
+            name = "体质测评",
+            description = "体测安排、成绩与免测申请",
             url = "",
             category = ModuleCategory.STUDY,
             icon = Icons.Outlined.FitnessCenter,
-            driverKey = "体育平台",
+            note = "体育平台",
         ),
 
         // ===== 生活 =====
         CampusModule(
             id = "ecard",
-            title = "玉兰卡",
-            subtitle = "余额、充值与交易流水",
+            name = "玉兰卡",
+            description = "余额、充值与交易流水",
             url = ECARD_HOME,
             category = ModuleCategory.LIFE,
             icon = Icons.Outlined.CreditCard
         ),
         CampusModule(
             id = "smart_library",
-            title = "智慧图书馆",
-            subtitle = "座位、研修间、存包柜预约",
+            name = "智慧图书馆",
+            description = "座位、研修间、存包柜预约",
             url = "https://smart.lib.dlut.edu.cn/",
             category = ModuleCategory.LIFE,
             icon = Icons.Outlined.MenuBook
         ),
         CampusModule(
             id = "library_borrow",
-            title = "图书借阅",
-            subtitle = "借阅、委托、账目与遗失赔偿查询",
+            name = "图书借阅",
+            description = "借阅、委托、账目与遗失赔偿查询",
             url = LIBRARY_BORROW,
             category = ModuleCategory.LIFE,
             icon = Icons.Outlined.MenuBook,
-            driverKey = "网页"
+            note = "网页"
         ),
         CampusModule(
             id = "activity_signup",
-            title = "活动报名",
-            subtitle = "校内活动报名与领票",
+            name = "活动报名",
+            description = "校内活动报名与领票",
             url = ACTIVITY_SIGNUP,
             category = ModuleCategory.LIFE,
             icon = Icons.Outlined.ConfirmationNumber,
-            driverKey = "网页"
+            note = "网页"
         ),
         CampusModule(
             id = "campus_run",
-            title = "校园跑",
-            subtitle = "健身长跑状态、距离与打卡倒计时",
+            name = "校园跑",
+            description = "健身长跑状态、距离与打卡倒计时",
             url = "",
             category = ModuleCategory.LIFE,
             icon = Icons.Outlined.DirectionsRun,
-            driverKey = "原生",
+            note = "原生",
         ),
         CampusModule(
             id = "network",
-            title = "网络自助",
-            subtitle = "校园网流量、网费与自助服务",
+            name = "网络自助",
+            description = "校园网流量、网费与自助服务",
             url = NETWORK_SELF,
             category = ModuleCategory.LIFE,
             icon = Icons.Outlined.Wifi,
             false,
-            driverKey = "原生",
+            note = "原生",
         ),
 
         // ===== 校园 =====
         CampusModule(
             id = "smart_xuegong",
-            title = "智慧学工",
-            subtitle = "学工应用、荣誉称号、勤工助学与调退宿",
+            name = "智慧学工",
+            description = "学工应用、荣誉称号、勤工助学与调退宿",
             url = SMART_XUEGONG,
             category = ModuleCategory.CAMPUS,
             icon = Icons.Outlined.School,
-            driverKey = "网页"
+            note = "网页"
         ),
 
         CampusModule(
             id = "ehall",
-            title = "办事大厅",
-            subtitle = "80+ 项线上办事与审批服务",
+            name = "办事大厅",
+            description = "80+ 项线上办事与审批服务",
             url = EHALL,
             category = ModuleCategory.CAMPUS,
             icon = Icons.Outlined.Apps

@@ -34,11 +34,11 @@ object OfficialServiceStore {
                 url = url,
                 category = ModuleCategory.CAMPUS,
                 icon = fallbackIcon(item.optString("type")),
-                versionLabel = "原版",
+                note = "原版",
                 iconUrl = item.optString("icon_url").takeIf { it.isNotBlank() },
                 officialType = item.optString("type").takeIf { it.isNotBlank() },
                 officialAppId = item.optString("app_id").takeIf { it.isNotBlank() },
-                officialApp = true
+                isOfficial = true
             )
         }
     }.getOrDefault(emptyList())
@@ -69,11 +69,11 @@ object OfficialServiceStore {
                 url = url,
                 category = ModuleCategory.CAMPUS,
                 icon = fallbackIcon(entry.type),
-                versionLabel = "原版",
+                note = "原版",
                 iconUrl = entry.icon,
                 officialType = entry.type.takeIf { it.isNotBlank() },
                 officialAppId = entry.appId.takeIf { it.isNotBlank() },
-                officialApp = true
+                isOfficial = true
             )
         )
         return true
