@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // 确认按钮的内容，加载中时显示进度图标
-internal class CaptchaButtonLabel : @Composable RowScope.() -> Unit {
+internal class CaptchaButtonLabel : @Composable (RowScope) -> Unit {
     private val loading: Boolean
 
     constructor(loading: Boolean) {
