@@ -1,0 +1,75 @@
+/*
+ * The start command's launcher (README): launches an activity of the manifest under Robolectric as
+ * Android would (MainActivity from the launcher intent, or -Dactivity=<name>), with the campus server
+ * stand-in running, then prints the screen's text and writes target/screen.png. Not a test: the
+ * default test run doesn't pick it up (its name matches no test pattern).
+ */
+package start
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import stubs.CampusTestRunner
+
+@RunWith(CampusTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @Test
+    fun start() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val name = System.getProperty("activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
+        val intent = if (name == "MainActivity") {
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+                .let { app.packageManager.resolveActivity(it, 0)!!.activityInfo }
+                .let { Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(it.packageName, it.name) }
+        } else {
+            Intent().setClassName(app.packageName, "${app.packageName}.$name")
+        }
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<android.app.Activity>
+        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        // The screens load on background threads: let them answer, then settle the main looper.
+        repeat(30) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(100)
+        }
+        val root = activity.window.decorView
+        val lines = mutableListOf<String>()
+        collect(root, lines)
+        println("==== ${cls.simpleName} ====")
+        lines.forEach(::println)
+        val width = root.width.takeIf { it > 0 } ?: 1080
+        val height = root.height.takeIf { it > 0 } ?: 1920
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target").mkdirs()
+        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("==== wrote target/screen.png ====")
+    }
+
+    private fun collect(view: View, out: MutableList<String>) {
+        if (view is RootForTest) collect(view.semanticsOwner.unmergedRootSemanticsNode, out)
+        if (view is TextView && view.text.isNotBlank()) out += view.text.toString()
+        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), out)
+    }
+
+    private fun collect(node: SemanticsNode, out: MutableList<String>) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { if (it.isNotBlank()) out += it.text }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.isNotBlank()) out += "[${it.text}]" }
+        node.children.forEach { collect(it, out) }
+    }
+}
