@@ -5,6 +5,6 @@ import com.sellevex.idutmaterial.data.CampusModule
 /**
  * Returns module.id; when used as a lazy-list key, ids must be unique.
  */
-private object CampusModuleIdKey : (CampusModule) -> String {
+internal object CampusModuleIdKey : (CampusModule) -> String {
     override fun invoke(module: CampusModule): String = module.id
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.sellevex.idutmaterial.data.ModuleCategory
 
-private class CategoryHeaderItem(
+internal class CategoryHeaderItem(
     private val category: ModuleCategory
 ) {
     @Composable

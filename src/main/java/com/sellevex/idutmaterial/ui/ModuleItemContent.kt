@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.sellevex.idutmaterial.data.CampusModule
 
-private class ModuleItemContent(
+internal class ModuleItemContent(
     private val items: List<CampusModule>,
     private val onOpenModule: (CampusModule) -> Unit,
     private val onRemoveOfficial: (CampusModule) -> Unit

@@ -5,7 +5,7 @@ import com.sellevex.idutmaterial.data.CampusModule
 /**
  * Captures one module so the open callback fits a plain () -> Unit.
  */
-private class OpenModuleAction(
+internal class OpenModuleAction(
     private val onOpenModule: (CampusModule) -> Unit,
     private val module: CampusModule
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.sellevex.idutmaterial.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object QueryStateFactory : () -> MutableState<String> {
+internal object QueryStateFactory : () -> MutableState<String> {
     /**
      * Each call returns a fresh state holding an empty string.
      */

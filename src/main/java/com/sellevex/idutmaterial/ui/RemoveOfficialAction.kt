@@ -5,7 +5,7 @@ import com.sellevex.idutmaterial.data.CampusModule
 /**
  * Captures one module so the remove callback fits a plain () -> Unit.
  */
-private class RemoveOfficialAction(
+internal class RemoveOfficialAction(
     private val onRemoveOfficial: (CampusModule) -> Unit,
     private val module: CampusModule
 ) : () -> Unit {

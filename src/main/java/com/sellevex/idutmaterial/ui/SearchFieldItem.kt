@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class SearchFieldItem(
+internal class SearchFieldItem(
     private val query: MutableState<String>
 ) {
     @Composable
