@@ -449,7 +449,7 @@ private fun HomeNetworkCard(status: NetworkRepository.Status?, message: String, 
  * status chip appears only for non-blank text.
  */
 @Composable
-private fun HomeInfoCard(
+internal fun HomeInfoCard(
     modifier: Modifier,
     icon: ImageVector,
     label: String,

@@ -5,7 +5,7 @@ import java.time.LocalTime
 /**
  * start, end and badge may be null. isExam defaults to false.
  */
-private data class TodayCourse(
+internal data class TodayCourse(
     val label: String,
     val title: String,
     val detail: String,

@@ -1,0 +1,10 @@
+package com.sellevex.idutmaterial.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/** Last item of the home list: the unofficial-client note. */
+@Composable
+internal fun LazyItemScope.HomeFooter() {
+    ComposableSingletonsHomeScreen.lambda3(this)
+}
