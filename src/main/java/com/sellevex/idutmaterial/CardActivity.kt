@@ -105,12 +105,12 @@ class CardActivity : ComponentActivity() {
         state = CardUiState.Loading("正在同步余额，请稍候…")
         // Both callbacks clear webReader, so a later resume can reload again.
         webReader = CardBalanceWebReader(
-            context = this,
+            activity = this,
             onBalance = { balance ->
                 webReader = null
                 CardRepository.cache(this, balance)
                 state = CardUiState.Content(
-                    info = CardRepository.CardInfo(yuan = balance, balanceEpoch = null, source = "官方玉兰卡网页"),
+                    info = CardRepository.CardInfo(balance = balance, lastTime = null, source = "官方玉兰卡网页"),
                     displayName = AuthManager.displayName(this),
                     studentNumber = AuthManager.studentNumber(this),
                 )

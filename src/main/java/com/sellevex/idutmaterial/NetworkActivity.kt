@@ -130,8 +130,8 @@ class NetworkActivity : ComponentActivity() {
     private fun loadViaWeb(generationAtStart: Int) {
         if (webReader != null) return // a web read is already running
         webReader = NetworkWebReader(
-            host = this,
-            onLoaded = { status ->
+            activity = this,
+            onResult = { status ->
                 if (generationAtStart != generation) return@NetworkWebReader // superseded by a newer attempt
                 val stable = NetworkRepository.stabilize(this, status)
                 NetworkRepository.cache(this, stable)

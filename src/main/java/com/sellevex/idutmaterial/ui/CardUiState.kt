@@ -8,16 +8,16 @@ sealed interface CardUiState {
      */
     data class Loading(val message: String? = null) : CardUiState
     /**
-     * name and studentNumber are nullable, so content can exist without them.
+     * displayName and studentNumber are nullable, so content can exist without them.
      */
     data class Content(
         val info: CardRepository.CardInfo,
-        val name: String?,
+        val displayName: String?,
         val studentNumber: String?
     ) : CardUiState
     data class Failure(
         val title: String,
-        val detail: String,
-        val needLogin: Boolean
+        val message: String,
+        val allowWebFallback: Boolean
     ) : CardUiState
 }

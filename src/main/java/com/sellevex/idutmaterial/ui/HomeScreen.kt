@@ -184,7 +184,7 @@ fun HomeScreen(
         val deferred = CompletableDeferred<String?>()
         val reader = CardBalanceWebReader(
             activity = activity,
-            onDone = { deferred.complete(it) },
+            onBalance = { deferred.complete(it) },
             onError = { deferred.complete(null) },
         )
         reader.start()
@@ -233,8 +233,8 @@ fun HomeScreen(
                 val deferred = CompletableDeferred<NetworkRepository.Status?>()
                 val reader = NetworkWebReader(
                     activity = activity,
-                    onDone = { deferred.complete(it) },
-                    onError = { deferred.complete(null) },
+                    onResult = { deferred.complete(it) },
+                    onFailure = { deferred.complete(null) },
                 )
                 netWebReader = reader
                 reader.start()

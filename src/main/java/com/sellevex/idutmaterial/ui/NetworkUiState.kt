@@ -5,11 +5,11 @@ import com.sellevex.idutmaterial.data.NetworkRepository
 sealed interface NetworkUiState {
     data object Loading : NetworkUiState
     /**
-     * fromCache defaults to false, so only callers passing true mark the status as cached.
+     * refreshing defaults to false, so only callers passing true mark the status as cached.
      */
     data class Content(
         val status: NetworkRepository.Status,
-        val fromCache: Boolean = false
+        val refreshing: Boolean = false
     ) : NetworkUiState
     data class Failure(val message: String) : NetworkUiState
 }

@@ -20,7 +20,7 @@ import com.sellevex.idutmaterial.data.AuthManager
 class CardBalanceWebReader(
     private val activity: Activity,
     private val onBalance: (String) -> Unit,
-    private val onFailure: (String) -> Unit,
+    private val onError: (String) -> Unit,
 ) {
     /**
      * Gives up after 24 evaluations 700 ms apart, roughly 17.6 s including the first 800 ms delay.
@@ -138,7 +138,7 @@ class CardBalanceWebReader(
     private fun fail(message: String) {
         if (finished) return
         finished = true
-        onFailure(message)
+        onError(message)
         destroy()
     }
 
