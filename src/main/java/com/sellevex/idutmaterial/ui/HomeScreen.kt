@@ -281,7 +281,7 @@ fun HomeScreen(
         val activity = context as? ComponentActivity ?: return@LaunchedEffect
         examReader?.cancel()
         val deferred = CompletableDeferred<ExamData?>()
-        val reader = AcademicWebReader(activity, AcademicKind.EXAM) { deferred.complete(it) }
+        val reader = AcademicWebReader(activity, AcademicKind.EXAM, completeExam(deferred))
         examReader = reader
         reader.start()
         val data = withTimeoutOrNull(30_000) { deferred.await() }
@@ -402,9 +402,8 @@ private fun HomeNetworkCard(status: NetworkRepository.Status?, message: String, 
             Surface(
                 shape = RoundedCornerShape(50),
                 color = MaterialTheme.colorScheme.primary.copy(alpha = 0.1f),
-            ) {
-                Spacer(Modifier.size(0.dp))
-            }
+                content = ComposableSingletonsHomeScreen.lambda4,
+            )
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(

@@ -7,5 +7,5 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * A non-Exam result completes with null rather than failing the deferred.
  */
-private fun completeExam(deferred: CompletableDeferred<ExamData?>): (AcademicLoadResult) -> Unit =
+internal fun completeExam(deferred: CompletableDeferred<ExamData?>): (AcademicLoadResult) -> Unit =
     { result -> deferred.complete((result as? AcademicLoadResult.Exam)?.data) }
