@@ -98,7 +98,7 @@ class GradeActivity : ComponentActivity() {
             }
             // Shown without a retry action while the forced refresh runs. The launched coroutine
             // then replaces this state.
-            GradeUiState.Failure("正在恢复登录态…", "正在重新连接教务系统", recoverable = false)
+            GradeUiState.Failure("正在恢复登录态…", "正在重新连接教务系统", needLogin = false)
           }
           is AcademicLoadResult.Error -> {
             // Fall back to the official grade page when native reading fails.
@@ -130,7 +130,7 @@ class GradeActivity : ComponentActivity() {
         state = GradeUiState.Failure(
           title = "成绩暂时没读到",
           detail = message ?: "原版成绩入口暂时没有打开，请稍后重试。",
-          recoverable = !AuthManager.isLoggedIn(this@GradeActivity),
+          needLogin = !AuthManager.isLoggedIn(this@GradeActivity),
         )
         return@launch
       }

@@ -196,7 +196,7 @@ class AcademicWebReader(
                     credit = item.optString("credit").takeIf { it.isNotBlank() },
                     score = item.optString("score").takeIf { it.isNotBlank() },
                     gpa = item.optString("gpa").takeIf { it.isNotBlank() },
-                    kind = item.optString("type").takeIf { it.isNotBlank() },
+                    type = item.optString("type").takeIf { it.isNotBlank() },
                 )
             }
             return GradeData(courses)
@@ -237,7 +237,7 @@ class AcademicWebReader(
                     credit = headers.cellValue(cells, "学分"),
                     score = headers.cellValue(cells, "成绩", "类型"),
                     gpa = headers.cellValue(cells, "绩点"),
-                    kind = headers.cellValue(cells, "课程性质")
+                    type = headers.cellValue(cells, "课程性质")
                         ?: headers.cellValue(cells, "课程类别")
                         ?: headers.cellValue(cells, "修读方式"),
                 )
@@ -260,10 +260,10 @@ class AcademicWebReader(
                 result += ExamRecord(
                     courseName = item.optString("courseName").ifBlank { "未知课程" },
                     courseCode = item.optString("courseCode").takeIf { it.isNotBlank() },
-                    time = item.optString("examTime").ifBlank { "时间待定" },
+                    examTime = item.optString("examTime").ifBlank { "时间待定" },
                     place = item.optString("place").ifBlank { "地点待定" },
                     seat = item.optString("seat").takeIf { it.isNotBlank() },
-                    kind = item.optString("type").takeIf { it.isNotBlank() },
+                    type = item.optString("type").takeIf { it.isNotBlank() },
                     status = item.optString("status").takeIf { it.isNotBlank() },
                     remark = item.optString("remark").takeIf { it.isNotBlank() },
                 )
@@ -290,12 +290,12 @@ class AcademicWebReader(
                 result += ExamRecord(
                     courseName = name,
                     courseCode = headers.cellValue(cells, "代码"),
-                    time = headers.cellValue(cells, "时间") ?: "时间待定",
+                    examTime = headers.cellValue(cells, "时间") ?: "时间待定",
                     place = headers.cellValue(cells, "地点")
                         ?: headers.cellValue(cells, "考场")
                         ?: "地点待定",
                     seat = headers.cellValue(cells, "座位"),
-                    kind = headers.cellValue(cells, "类型") ?: headers.cellValue(cells, "方式"),
+                    type = headers.cellValue(cells, "类型") ?: headers.cellValue(cells, "方式"),
                     status = headers.cellValue(cells, "状态"),
                     remark = headers.cellValue(cells, "备注"),
                 )

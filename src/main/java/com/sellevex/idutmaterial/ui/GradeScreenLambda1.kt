@@ -1,0 +1,10 @@
+package com.sellevex.idutmaterial.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Title of the grade screen's top app bar.
+ */
+@Suppress("FunctionName")
+internal val GradeScreenLambda1: @Composable () -> Unit = { Text("成绩查询") }

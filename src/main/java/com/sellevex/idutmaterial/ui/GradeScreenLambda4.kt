@@ -1,0 +1,11 @@
+package com.sellevex.idutmaterial.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Label of the login button shown when the failure needs a new login.
+ */
+@Suppress("FunctionName")
+internal val GradeScreenLambda4: @Composable RowScope.() -> Unit = { Text("去登录") }
