@@ -264,7 +264,7 @@ fun AppRoot(startTab: Int = 0) {
     // dismiss goes straight to UpdateManager.
     UpdateDialog(
         state = updateState,
-        onInstall = { info -> UpdateManager.download(context, info) },
+        onDownload = { info -> UpdateManager.download(context, info) },
         onDismiss = UpdateManager::dismiss,
     )
 }
