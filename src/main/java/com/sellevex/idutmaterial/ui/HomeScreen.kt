@@ -184,7 +184,7 @@ fun HomeScreen(
         val deferred = CompletableDeferred<String?>()
         val reader = CardBalanceWebReader(
             activity = activity,
-            onDone = { deferred.complete(it) },
+            onBalance = { deferred.complete(it) },
             onError = { deferred.complete(null) },
         )
         reader.start()
@@ -233,8 +233,8 @@ fun HomeScreen(
                 val deferred = CompletableDeferred<NetworkRepository.Status?>()
                 val reader = NetworkWebReader(
                     activity = activity,
-                    onDone = { deferred.complete(it) },
-                    onError = { deferred.complete(null) },
+                    onResult = { deferred.complete(it) },
+                    onFailure = { deferred.complete(null) },
                 )
                 netWebReader = reader
                 reader.start()
@@ -449,7 +449,7 @@ private fun HomeNetworkCard(status: NetworkRepository.Status?, message: String, 
  * status chip appears only for non-blank text.
  */
 @Composable
-private fun HomeInfoCard(
+internal fun HomeInfoCard(
     modifier: Modifier,
     icon: ImageVector,
     label: String,
