@@ -126,7 +126,7 @@ internal class CaptchaDialogContent : @Composable () -> Unit {
                 Button(
                     onClick = CaptchaConfirmClick(onConfirm, codeState),
                     enabled = codeState.value.length == 4 && !loading,
-                    content = CaptchaButtonLabel(loading),
+                    content = { CaptchaButtonLabel(loading)(this) },
                 )
             }
         }

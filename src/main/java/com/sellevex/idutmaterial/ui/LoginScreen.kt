@@ -28,6 +28,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -63,7 +64,7 @@ fun LoginScreen(onBack: () -> Unit, onSsoLogin: () -> Unit, onSuccess: () -> Uni
     )
 
     Scaffold(
-        topBar = { TopAppBar(title = LoginScreenText("账号登录"), navigationIcon = LoginScreenBackButton(onBack)) },
+        topBar = { TopAppBar(title = text("账号登录"), navigationIcon = { LoginScreenBackButton(onBack)() }) },
     ) { padding ->
         Column(
             modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 24.dp, vertical = 16.dp),
@@ -73,7 +74,7 @@ fun LoginScreen(onBack: () -> Unit, onSsoLogin: () -> Unit, onSuccess: () -> Uni
             OutlinedTextField(
                 value = studentNumberState.value,
                 onValueChange = StudentNumberTrimmer(studentNumberState),
-                label = LoginScreenText("学号"),
+                label = text("学号"),
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 modifier = Modifier.fillMaxWidth(),
@@ -81,7 +82,7 @@ fun LoginScreen(onBack: () -> Unit, onSsoLogin: () -> Unit, onSuccess: () -> Uni
             OutlinedTextField(
                 value = passwordState.value,
                 onValueChange = LoginScreenPasswordChange(passwordState),
-                label = LoginScreenText("密码"),
+                label = text("密码"),
                 singleLine = true,
                 visualTransformation = if (passwordVisibleState.value) VisualTransformation.None else PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -92,7 +93,7 @@ fun LoginScreen(onBack: () -> Unit, onSsoLogin: () -> Unit, onSuccess: () -> Uni
             Button(onClick = submit, enabled = !loadingState.value, modifier = Modifier.fillMaxWidth()) {
                 LoginScreenButtonLabel(loadingState).Content(this)
             }
-            OutlinedButton(onClick = onSsoLogin, modifier = Modifier.fillMaxWidth(), content = LoginScreenRowText("统一身份认证"))
+            OutlinedButton(onClick = onSsoLogin, modifier = Modifier.fillMaxWidth(), content = rowText("统一身份认证"))
         }
     }
 
@@ -173,32 +174,18 @@ internal fun submitLogin(
 }
 
 /**
- * The shared lambdas the login pieces name. The fixed content of this file is made of classes, not
- * lambda literals: the compiler would put such lambdas in a second class of this same name.
+ * The shared lambdas the login pieces name. This file's fixed content comes from the functions
+ * below rather than from lambda literals: the compiler would put such lambdas in a second class of
+ * this same name.
  */
 internal object `ComposableSingletons$LoginScreenKt` {
-    val `lambda-2`: @Composable () -> Unit = LoginScreenBackIcon
-    val `lambda-8`: @Composable () -> Unit = LoginScreenText("验证码")
-    val `lambda-9`: @Composable RowScope.() -> Unit = LoginScreenRowText("换一张")
+    val `lambda-2`: @Composable () -> Unit = icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
+    val `lambda-8`: @Composable () -> Unit = text("验证码")
+    val `lambda-9`: @Composable RowScope.() -> Unit = rowText("换一张")
 }
 
-private object LoginScreenBackIcon : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-    }
-}
+private fun icon(image: ImageVector, description: String): @Composable () -> Unit = { Icon(image, contentDescription = description) }
 
-private class LoginScreenText(private val text: String) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Text(text)
-    }
-}
+private fun text(value: String): @Composable () -> Unit = { Text(value) }
 
-private class LoginScreenRowText(private val text: String) : @Composable (RowScope) -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        Text(text)
-    }
-}
+private fun rowText(value: String): @Composable RowScope.() -> Unit = { Text(value) }
