@@ -122,8 +122,8 @@ class GradeActivity : ComponentActivity() {
         SchoolAppRepository.resolve(
           this@GradeActivity,
           listOf("成绩查询", "成绩"),
-          preferredId = "grade_query",
-          forceRefresh = true,
+          cacheKey = "grade_query",
+          force = true,
         )
       }
       if (entry == null) {
