@@ -148,7 +148,7 @@ fun AppRoot(startTab: Int = 0) {
         LoginBus.refresh(context)
         while (true) {
             // runCatching keeps one failed poll from stopping the polls that follow.
-            runCatching { MessageRepository.poll(context, background = true) }
+            runCatching { MessageRepository.poll(context, notifyNew = true) }
             // The first poll runs immediately, then one every 60 000 ms; the delay is also where
             // cancellation takes effect.
             delay(60_000)

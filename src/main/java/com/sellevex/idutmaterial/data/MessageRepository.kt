@@ -17,6 +17,7 @@ import org.json.JSONTokener
 /**
  * A null receiver makes tracing optional, since the append is then skipped.
  */
+@JvmName("addTo") // same JVM signature as add(trace, text) below otherwise
 internal fun StringBuilder?.add(text: String) {
     this?.append(text)
 }
@@ -201,7 +202,7 @@ object MessageRepository {
         if (!initialized) {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_INITIALIZED, true).apply()
         }
-        MessageFeed(ui, ui.count { !it.isRead }, false, traceMessage = saveTrace())
+        MessageFeed(ui, ui.count { !it.isRead }, false, syncTrace = saveTrace())
     }
 
     fun cached(context: Context): List<CampusMessage> = loadCache(context)
