@@ -16,8 +16,8 @@ internal fun DebugModeCard(
     ToggleRow(
         icon = Icons.Outlined.BugReport,
         title = "调试模式",
-        description = "打开后每个页面右下角出现「复制诊断」按钮，重新进入页面生效",
+        subtitle = "打开后每个页面右下角出现「复制诊断」按钮，重新进入页面生效",
         checked = debugMode.value,
-        onChange = DebugModeChange(context, debugMode)
+        onCheckedChange = DebugModeChange(context, debugMode)
     )
 }

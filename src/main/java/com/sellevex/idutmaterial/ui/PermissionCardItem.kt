@@ -12,7 +12,7 @@ class PermissionCardItem(
     private val notificationsAllowed: Boolean,
     private val exactAlarmsAllowed: Boolean,
     private val context: Context
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope) {
         PermissionCard(

@@ -19,7 +19,7 @@ class ReminderCard(
     private val courseReminder: MutableState<Boolean>,
     private val context: Context,
     private val examReminder: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope) {
         // The same state holders and context pass through to the switches, so their writes reach

@@ -21,7 +21,7 @@ class ReminderTogglesColumn(
     private val courseReminder: MutableState<Boolean>,
     private val context: Context,
     private val examReminder: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Column {

@@ -10,7 +10,7 @@ class SettingsBackButtonContent(
     override fun invoke() {
         IconButton(
             onClick = onBack,
-            content = `ComposableSingletons$SettingsScreenKt`.`lambda-2`
+            content = ComposableSingletonsSettingsScreenKt.INSTANCE.getLambda2()
         )
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * The MutableState holders are shared with the caller, so toggles inside items write back to its
  * state. The two permission flags are plain Booleans, fixed for this build of the list.
  */
-private class SettingsLazyColumnContent(
+internal class SettingsLazyColumnContent(
     private val courseReminder: MutableState<Boolean>,
     private val context: Context,
     private val examReminder: MutableState<Boolean>,
