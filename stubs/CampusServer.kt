@@ -29,7 +29,8 @@ import javax.net.ssl.SSLContext
 import org.json.JSONObject
 
 object CampusServer {
-    const val PORT = 18443
+    /** The proxy front's port: the build reserves a free one and hands it in as stub.port. */
+    val PORT = System.getProperty("stub.port")?.toIntOrNull() ?: 18443
     private val root = File(System.getProperty("stubs.dir") ?: "stubs")
 
     /** The server's data, loaded once; the services change it as requests come in. */
