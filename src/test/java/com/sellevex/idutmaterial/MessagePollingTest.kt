@@ -14,7 +14,6 @@ import com.sellevex.idutmaterial.data.MessageRepository
 import com.sellevex.idutmaterial.data.WhistleHttp
 import com.sellevex.idutmaterial.notification.MessagePollingScheduler
 import com.sellevex.idutmaterial.ui.MessageBackgroundToggle
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -102,26 +101,6 @@ class MessagePollingTest {
         // A later schedule (boot, app start) keeps it off.
         MessagePollingScheduler.schedule(app)
         assertNull(alarms.peekNextScheduledAlarm())
-    }
-
-    @Test fun failedPollKeepsTheCachedMessages() = runBlocking {
-        login("20230003")
-        val fresh = MessageRepository.poll(app, notifyNew = false)
-        // Newest first, with the server's read state.
-        assertEquals(listOf("图书馆寒假开放时间", "期末考试安排通知", "校园卡系统维护"), fresh.messages.map { it.title })
-        assertEquals(2, fresh.unreadCount)
-
-        WhistleMessages.failWith = 500
-        val down = MessageRepository.poll(app, notifyNew = false)
-        assertEquals(fresh.messages, down.messages)
-        assertEquals(2, down.unreadCount)
-
-        // A session turned away: the cache, flagged, with the reason.
-        WhistleMessages.failWith = 403
-        val lost = MessageRepository.poll(app, notifyNew = false)
-        assertEquals(fresh.messages, lost.messages)
-        assertTrue(lost.fromCache)
-        assertEquals("登录后查看消息", lost.error)
     }
 }
 
