@@ -47,6 +47,17 @@ object AcademicSystem {
         return null
     }
 
+    /** Lets a test start the term [weeksAgo] weeks before this week's Monday. */
+    fun startTerm(weeksAgo: Long) {
+        CampusServer.data.getJSONObject("semester")
+            .put("start", LocalDate.now().with(java.time.DayOfWeek.MONDAY).minusWeeks(weeksAgo).toString())
+    }
+
+    /** Lets a test give [student] a session known under [skey]. */
+    fun addSession(student: String, skey: String) {
+        CampusServer.data.getJSONArray("accounts").put(JSONObject().put("studentNumber", student).put("skey", skey))
+    }
+
     /** Week 1 starts on the semester's start date; before it there is no current week (0). */
     fun currentWeek(semester: JSONObject): Int {
         val days = ChronoUnit.DAYS.between(LocalDate.parse(semester.getString("start")), LocalDate.now())
