@@ -26,11 +26,18 @@ object NetworkPortal {
         req.reply(200, "${req.params["callback"].orEmpty()}($status)", "application/javascript; charset=utf-8")
     }
 
-    /** The online session, or null when none is. Tests switch a session with [setOnline]. */
-    fun online(): JSONObject? = sessions().firstOrNull { it.optBoolean("online") }
+    private fun online(): JSONObject? = sessions().firstOrNull { it.optBoolean("online") }
 
+    /** A device going on or off line with [account], as a test drives it. */
     fun setOnline(account: String, online: Boolean) {
         sessions().filter { it.getString("account") == account }.forEach { it.put("online", online) }
+    }
+
+    /** The traffic [account] has used, in bytes; a test adds traffic with [setUsedBytes]. */
+    fun usedBytes(account: String): Long = sessions().first { it.getString("account") == account }.getLong("usedBytes")
+
+    fun setUsedBytes(account: String, bytes: Long) {
+        sessions().filter { it.getString("account") == account }.forEach { it.put("usedBytes", bytes) }
     }
 
     private fun sessions(): List<JSONObject> {
