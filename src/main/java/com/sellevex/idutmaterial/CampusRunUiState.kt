@@ -3,7 +3,7 @@ package com.sellevex.idutmaterial
 import com.sellevex.idutmaterial.data.CampusRunSnapshot
 
 /** 跑操页面 UI 状态：会话 / 概览 / 错误，以及自动监控标记。 */
-private data class CampusRunUiState(
+internal data class CampusRunUiState(
     val hasSession: Boolean = false,
     val snapshot: CampusRunSnapshot? = null,
     val error: String? = null,

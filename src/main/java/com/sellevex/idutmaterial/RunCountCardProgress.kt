@@ -1,6 +1,6 @@
 package com.sellevex.idutmaterial
 
-private class RunCountCardProgress(
+internal class RunCountCardProgress(
     private val progress: Float
 ) : () -> Float {
     /**

@@ -1,6 +1,6 @@
 package com.sellevex.idutmaterial
 
-private class RunStatusCardProgress(
+internal class RunStatusCardProgress(
     private val distance: Int,
     private val goal: Int
 ) : () -> Float {

@@ -53,6 +53,17 @@ object Diagnostics {
 
     fun lastEntry(context: Context): String? = prefs(context).getString(KEY_LAST_ENTRY, null)
 
+    /**
+     * With debug mode on, logs the page's own Diagnosable block (and an optional note) as it
+     * opens, so a later report shows the state the page started from. Off, nothing runs.
+     */
+    fun runIfBundled(activity: Activity, note: String?) {
+        if (!enabled(activity)) return
+        val block = (activity as? Diagnosable)?.diagBlock() ?: return
+        // One line, so the block counts as a single event.
+        log(activity, "${activity.javaClass.simpleName} 打开${note?.let { " $it" }.orEmpty()}：${block.replace('\n', '；')}")
+    }
+
     /** 脱敏：只保留 路径 + 参数名，丢弃 ticket=/token=/verify= 等敏感值。 */
     fun safeUrl(url: String?): String {
         if (url.isNullOrBlank()) return "无"

@@ -171,21 +171,21 @@ object SportsRepository {
 
         return CampusRunSnapshot(
             isRunning = isRunning,
-            statusText = status,
-            periodLabel = currentPeriodLabel(),
-            currentRunMeters = if (isFinishedWithoutError && distance <= 0) goal else distance,
-            targetRunMeters = goal,
-            remainingTimeSeconds = remainingTimeSeconds,
-            raceTimeText = if (isRunning || activeStatus != 1) {
+            statusLabel = status,
+            period = currentPeriodLabel(),
+            distanceMeters = if (isFinishedWithoutError && distance <= 0) goal else distance,
+            goalMeters = goal,
+            countdownSeconds = remainingTimeSeconds,
+            timeText = if (isRunning || activeStatus != 1) {
                 activeDel?.optString("exercise_run_time_show")?.takeIf { it.isNotBlank() }
                     ?: activeDel?.optString("time")?.takeIf { it.isNotBlank() }
             } else {
                 null
             },
-            updatedAtMillis = System.currentTimeMillis(),
-            isFinished = isFinishedWithoutError,
-            isGoalPassed = passedGoal,
-            hasActivity = hasActivity,
+            updatedAt = System.currentTimeMillis(),
+            isCompleted = isFinishedWithoutError,
+            success = passedGoal,
+            hasTask = hasActivity,
             completedCount = completedCount,
             targetCount = targetCount,
         )

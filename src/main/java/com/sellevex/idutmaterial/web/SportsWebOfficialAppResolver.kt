@@ -9,6 +9,5 @@ internal class SportsWebOfficialAppResolver(private val activity: SportsWebActiv
      */
     suspend operator fun invoke(): SchoolAppEntry? = SchoolAppRepository.resolve(
         context = activity,
-        allowRemote = true,
     )
 }
