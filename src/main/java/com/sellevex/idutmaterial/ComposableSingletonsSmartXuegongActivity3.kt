@@ -1,0 +1,9 @@
+package com.sellevex.idutmaterial
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** The retry button's label. */
+@Suppress("FunctionName")
+internal val ComposableSingletonsSmartXuegongActivity3: @Composable RowScope.() -> Unit = { Text("重试") }
