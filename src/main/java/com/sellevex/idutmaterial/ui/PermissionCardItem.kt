@@ -12,9 +12,9 @@ class PermissionCardItem(
     private val notificationsAllowed: Boolean,
     private val exactAlarmsAllowed: Boolean,
     private val context: Context
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope) {
+    operator fun invoke(lazyItemScope: LazyItemScope) {
         PermissionCard(
             notificationsAllowed = notificationsAllowed,
             exactAlarmsAllowed = exactAlarmsAllowed,

@@ -19,9 +19,9 @@ class ReminderCard(
     private val courseReminder: MutableState<Boolean>,
     private val context: Context,
     private val examReminder: MutableState<Boolean>
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope) {
+    operator fun invoke(lazyItemScope: LazyItemScope) {
         // The same state holders and context pass through to the switches, so their writes reach
         // the caller's state.
         Card(
@@ -30,7 +30,7 @@ class ReminderCard(
             colors = CardDefaults.cardColors(
                 containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.3f)
             ),
-            content = ReminderTogglesColumn(courseReminder, context, examReminder)
+            content = { ReminderTogglesColumn(courseReminder, context, examReminder)(this) }
         )
     }
 }

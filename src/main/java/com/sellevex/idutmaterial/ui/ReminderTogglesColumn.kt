@@ -21,9 +21,9 @@ class ReminderTogglesColumn(
     private val courseReminder: MutableState<Boolean>,
     private val context: Context,
     private val examReminder: MutableState<Boolean>
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column {
             // Reading checked from the MutableState makes the switch recompose when its toggle
             // writes a new value.

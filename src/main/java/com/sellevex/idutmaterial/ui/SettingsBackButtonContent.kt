@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 class SettingsBackButtonContent(
     private val onBack: () -> Unit
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         IconButton(
             onClick = onBack,
             content = ComposableSingletonsSettingsScreenKt.INSTANCE.getLambda2()

@@ -42,7 +42,7 @@ fun SettingsScreen(onNavigateBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("设置") },
-                navigationIcon = SettingsBackButtonContent(onNavigateBack),
+                navigationIcon = { SettingsBackButtonContent(onNavigateBack)() },
             )
         },
     ) { padding ->
