@@ -16,6 +16,7 @@ import com.sellevex.idutmaterial.notification.MessagePollingScheduler
 import com.sellevex.idutmaterial.ui.MessageBackgroundToggle
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,6 +33,12 @@ class MessagePollingTest {
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     @After fun serverUp() { WhistleMessages.failWith = null }
+
+    // IDUTApp arms its alarms at start; each test arms the ones it means.
+    @Before fun noAlarms() {
+        val manager = app.getSystemService(AlarmManager::class.java)
+        alarms.scheduledAlarms.forEach { manager.cancel(it.operation) }
+    }
 
     private fun login(account: String) = loginAs(app, account)
 

@@ -33,7 +33,7 @@ class UpdateManagerTest {
         UpdateManager.dismiss()
     }
 
-    // The app is 1.0.0 (manifest); the stub's release is newer until the test makes it 1.0.0.
+    // The app is 1.7.32 (manifest); the stub's release is newer until the test makes it 1.7.32.
     @Test
     fun manualCheckReportsEveryOutcome_silentOnlyAnUpdate() = runBlocking {
         UpdateManager.check(app, manual = false)
@@ -41,12 +41,12 @@ class UpdateManagerTest {
         assertEquals(tag.removePrefix("v"), offered.version)
         assertEquals(ReleaseApi.notes, offered.releaseNotes)
 
-        ReleaseApi.tagName = "v1.0.0"
+        ReleaseApi.tagName = "v1.7.32"
         UpdateManager.dismiss()
         UpdateManager.check(app, manual = false)
         assertEquals(UpdateUiState.Idle, UpdateManager.state.value)
         UpdateManager.check(app, manual = true)
-        assertEquals(UpdateUiState.NoUpdate("1.0.0"), UpdateManager.state.value)
+        assertEquals(UpdateUiState.NoUpdate("1.7.32"), UpdateManager.state.value)
 
         ReleaseApi.reachable = false
         UpdateManager.dismiss()

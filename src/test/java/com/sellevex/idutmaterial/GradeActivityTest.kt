@@ -1,0 +1,121 @@
+package com.sellevex.idutmaterial
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.sellevex.idutmaterial.data.WhistleAuth
+import com.sellevex.idutmaterial.web.WebActivity
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+
+/**
+ * GradeActivity as Android starts it: its AcademicWebReader's WebView is answered through
+ * Robolectric's shadow as the grade page's script would answer, and the screen shows the outcome.
+ */
+@RunWith(stubs.CampusTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GradeActivityTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<GradeActivity>()
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun findWebView(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** Waits for the reader's WebView (after the session check), lets it load, and answers each poll. */
+    private fun answer(vararg payloads: String) {
+        compose.waitUntil(10_000) { findWebView(compose.activity.window.decorView) != null }
+        val view = findWebView(compose.activity.window.decorView)!!
+        idle(300)
+        val url = "http://jxgl.dlut.edu.cn/student/for-std/grade/sheet"
+        assertEquals(url, shadowOf(view).lastLoadedUrl)
+        shadowOf(view).webViewClient.onPageFinished(view, url)
+        for (payload in payloads) {
+            idle(1_000)
+            shadowOf(view).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(payload))
+        }
+    }
+
+    /** Runs the main looper (the session check and the entry lookup finish on other threads) until [text] shows. */
+    private fun waitForText(text: String) {
+        val end = System.currentTimeMillis() + 10_000
+        while (compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "no $text" }
+            idle(100)
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun apiAnswerShowsSemestersCoursesAndGpa() {
+        compose.onNodeWithText("正在从教务系统读取成绩…").assertIsDisplayed()
+        answer(
+            """{"ready":true,"api":true,"courses":[
+               {"semester":"2024-2025 春","name":"线性代数","code":"MATH102","credit":"2","score":"95","gpa":"4.5","type":"必修"},
+               {"semester":"2024-2025 秋","name":"大学英语","credit":"3","score":"75"},
+               {"semester":"2024-2025 秋","name":"体育","credit":"1","score":"通过"}]}""",
+        )
+        // (4.5 * 2 + 2.5 * 3) / 5; the pass/fail course counts no credit.
+        compose.onNodeWithText("3.30").assertIsDisplayed()
+        compose.onNodeWithText("2 个学期 · 3 门课程 · 计入 5.0 学分").assertIsDisplayed()
+        compose.onNodeWithText("2024-2025 秋").assertIsDisplayed()
+        compose.onNodeWithText("MATH102 · 必修 · 2 学分").assertIsDisplayed()
+        compose.onNodeWithText("通过").assertIsDisplayed()
+    }
+
+    @Test
+    fun lostLoginShowsLoginButton() {
+        // No session: the page keeps showing the login form, the forced refresh cannot renew it.
+        answer(*Array(3) { """{"ready":false,"needLogin":true}""" })
+        waitForText("去登录")
+        compose.onNodeWithText("登录状态已失效，请重新登录").assertIsDisplayed()
+        compose.onNodeWithText("去登录").performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(compose.activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun failedReadWithoutSessionEndsInFailure() {
+        // An unusable grade API sends the screen to the official page; without a session
+        // SchoolAppRepository finds no entry and the screen asks for a login.
+        answer("""{"ready":true,"api":true,"apiFailed":true,"courses":[]}""")
+        waitForText("成绩暂时没读到")
+        compose.onNodeWithText("成绩暂时没读到，请稍后重试").assertIsDisplayed()
+        compose.onNodeWithText("去登录").assertIsDisplayed()
+    }
+
+    @Test
+    fun failedReadFallsBackToOfficialGradePage() {
+        // Logged in through the campus app service, SchoolAppRepository finds the 成绩查询 app.
+        val result = runBlocking { WhistleAuth.login(compose.activity, "20230002", "lingshui88", "") }
+        assertTrue(result.toString(), result is WhistleAuth.LoginResult.Success)
+        answer("""{"ready":true,"api":true,"apiFailed":true,"courses":[]}""")
+        val end = System.currentTimeMillis() + 10_000
+        while (!compose.activity.isFinishing) {
+            check(System.currentTimeMillis() < end)
+            idle(100)
+            Thread.sleep(20)
+        }
+        val started = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, started.component?.className)
+        assertEquals("https://jxgl.dlut.edu.cn/student/for-std/grade/sheet", started.getStringExtra("extra_url"))
+        assertEquals("成绩查询", started.getStringExtra("extra_title"))
+    }
+}
