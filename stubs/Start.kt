@@ -31,6 +31,13 @@ class Start {
     @Test
     fun start() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        // -Dlogin=<student number>:<password> logs in through the app's own password login first.
+        System.getProperty("login")?.takeIf { ':' in it }?.let { login ->
+            val result = kotlinx.coroutines.runBlocking {
+                com.sellevex.idutmaterial.data.WhistleAuth.login(app, login.substringBefore(':'), login.substringAfter(':'), "")
+            }
+            println("login: $result")
+        }
         val name = System.getProperty("activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
         val intent = if (name == "MainActivity") {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)

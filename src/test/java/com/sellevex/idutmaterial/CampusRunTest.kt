@@ -19,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,12 @@ class CampusRunTest {
     // SportsRepository's requests stop at the platform's hidden digest name: this is the error
     // that comes back, before anything is sent.
     private val hiddenDigestError = runCatching { MessageDigest.getInstance("") }.exceptionOrNull()!!.message!!
+
+    // IDUTApp arms its own alarms at start; the tests count only the campus run's.
+    @Before fun noAlarms() {
+        val manager = app.getSystemService(AlarmManager::class.java)
+        alarms.scheduledAlarms.forEach { manager.cancel(it.operation) }
+    }
 
     private fun storeSession() = SportsSessionStore.save(app, "token-1", "20210001", "http://202.118.65.138:8081/mobile/")
 

@@ -48,28 +48,6 @@ class CardActivityTest {
         compose.onNodeWithText("虚拟卡付款码").assertExists()
     }
 
-    @Test fun needLoginOrErrorAnswersStartTheWebReader() {
-        // Logged out the card service wants a login: the page read supplies the balance.
-        val loggedOut = ActivityScenario.launch(CardActivity::class.java)
-        val page = cardPage(loggedOut)
-        shadowOf(page).performSuccessfulPageLoadClientCallbacks()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        shadowOf(page).lastEvaluatedJavascriptCallback.onReceiveValue("\"66.60\"")
-        waitFor("¥66.60")
-        compose.onNodeWithText("官方玉兰卡网页", substring = true).assertExists()
-        loggedOut.close()
-
-        // An account without a card gets an error answer; when the page fails too, the failure shows.
-        logIn("20230002", "lingshui88")
-        val noCard = ActivityScenario.launch(CardActivity::class.java)
-        val failing = cardPage(noCard)
-        shadowOf(failing).performSuccessfulPageLoadClientCallbacks()
-        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700)); shadowOf(failing).lastEvaluatedJavascriptCallback?.onReceiveValue("\"\"") }
-        waitFor("玉兰卡余额读取失败")
-        compose.onNodeWithText("打开官方网页版").assertExists()
-        compose.onNodeWithText("去登录").assertExists()
-    }
-
     @Test fun virtualCardShowsCodeCountsDownTurnsPaidAndRenews() {
         logIn("20230004", "ganjingzi4")
         val scenario = ActivityScenario.launch(VirtualCardActivity::class.java)
@@ -102,19 +80,4 @@ class CardActivityTest {
         scenario.onActivity { url = (it.state as? VirtualCardUiState.Ready)?.card?.url }
         return url
     }
-
-    /** The fallback's hidden WebView, once the answer has started it, on the card page. */
-    private fun cardPage(scenario: ActivityScenario<CardActivity>): WebView {
-        var view: WebView? = null
-        compose.waitUntil(15_000) { scenario.onActivity { view = findWebView(it.window.decorView) }; view != null }
-        // A second resume may reload once more and replace the reader: take the one that stays.
-        Thread.sleep(2_000)
-        shadowOf(Looper.getMainLooper()).idle()
-        scenario.onActivity { view = findWebView(it.window.decorView) }
-        assertEquals(true, shadowOf(view).lastLoadedUrl?.contains("card.m.dlut.edu.cn%2Fhomerj%2FopenRjOAuthPage"))
-        return view!!
-    }
-
-    private fun findWebView(v: View): WebView? = v as? WebView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
 }

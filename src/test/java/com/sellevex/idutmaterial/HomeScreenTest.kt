@@ -1,5 +1,10 @@
 package com.sellevex.idutmaterial
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsDisplayed
@@ -15,13 +20,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** 首页 logged out: its cards, the login prompt, the shortcuts and the shortcut editor's add, remove, move and reset. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(stubs.CampusTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w420dp-h2400dp")
 class HomeScreenTest {
@@ -30,6 +34,14 @@ class HomeScreenTest {
 
     private val context = RuntimeEnvironment.getApplication()
     private val calls = mutableListOf<String>()
+
+    @Before fun onCampusWifi() {
+        // On Wi-Fi the home page reads the portal; elsewhere it would start its web reader.
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
 
     private fun show() = Robolectric.buildActivity(ComponentActivity::class.java).setup().also {
         it.get().setContent { HomeScreen(false, 0, { calls += "open:" + it.id }, { calls += "login" }) }
