@@ -40,7 +40,8 @@ class WebPagesTest {
             .putExtra("extra_mode", "view")
             .putExtra("extra_path", "/mobile/#/physica")
             .putExtra("extra_title", "体质测评")
-        val activity = Robolectric.buildActivity(SportsWebActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(SportsWebActivity::class.java, intent).setup()
+        val activity = controller.get()
         val root = activity.window.decorView
         assertEquals("体质测评", root.find(MaterialToolbar::class.java)!!.title)
         assertTrue(CookieManager.getInstance().getCookie("https://service.m.dlut.edu.cn/").contains("whistlekey="))
@@ -53,14 +54,20 @@ class WebPagesTest {
             Thread.sleep(50)
         }
         assertEquals("https://tiyu.dlut.edu.cn/mobile/", shadowOf(web).lastLoadedUrl)
+        // Closed, so its page timers don't run on into later tests.
+        controller.pause().stop().destroy()
     }
 
     @Test
     fun portraitCaptureOpensTheScannerWithTorchButton() {
-        val activity = Robolectric.buildActivity(PortraitCaptureActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(PortraitCaptureActivity::class.java).setup()
+        val activity = controller.get()
         val scanner = activity.findViewById<View>(com.google.zxing.client.android.R.id.zxing_barcode_scanner)
         assertTrue(scanner is DecoratedBarcodeView)
         assertTrue(scanner!!.findViewsWithTextCompat("手电筒"))
+        // Closing stops the scanner's camera and redraw loop, which would keep later tests' main
+        // looper busy.
+        controller.pause().stop().destroy()
     }
 
     private fun View.findViewsWithTextCompat(text: String): Boolean {
