@@ -39,6 +39,8 @@ object AcademicSystem {
     /** The student number whose session the whistlekey cookie holds, or null when it is unknown. */
     fun accountOf(req: Request): String? {
         val key = req.cookies["whistlekey"] ?: return null
+        // A session the campus app service handed out at login is good here too, as on the real campus.
+        WhistleService.accountFor(req)?.let { return it.optString("student_number") }
         val accounts = CampusServer.data.optJSONArray("accounts") ?: return null
         for (i in 0 until accounts.length()) {
             val a = accounts.optJSONObject(i) ?: continue
