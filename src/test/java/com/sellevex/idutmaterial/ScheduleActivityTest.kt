@@ -1,5 +1,6 @@
 package com.sellevex.idutmaterial
 
+import android.app.AlarmManager
 import android.app.Application
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.sellevex.idutmaterial.data.AuthManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +42,9 @@ class ScheduleActivityTest {
         Robolectric.buildActivity(ScheduleActivity::class.java).setup()
         waitFor("第 2 周（本周）")
         assertEquals(listOf(true, true, false), listOf("高等数学A", "程序设计基础", "大学物理").map(::shows))
+        // The loaded timetable arms its course reminders (ReminderTest follows them further).
+        assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .any { shadowOf(it.operation).savedIntent.action == "com.sellevex.idutmaterial.action.REMIND" })
 
         compose.onNodeWithContentDescription("下一周").performClick()
         waitFor("第 3 周")
