@@ -55,8 +55,15 @@ class ExamActivityTest {
         }
     }
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    /** Runs the main looper, half a second of its clock a step, until [text] shows. */
+    private fun waitForText(text: String) {
+        val end = System.currentTimeMillis() + 30_000
+        while (compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "no $text" }
+            idle(500)
+            Thread.sleep(20)
+        }
+    }
 
     @Test
     fun tableAnswerShowsRecordsAndArmsReminder() {
