@@ -5,6 +5,7 @@
  */
 package stubs
 
+import java.lang.reflect.Method
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
@@ -18,4 +19,15 @@ class CampusTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("stubs.")
             .build()
+
+    /**
+     * Runs what a test left on the main looper before Robolectric's reset drops it: Compose's UI
+     * dispatcher posts once and waits for that post, so a dropped one stalls every later test in the
+     * class (snapshot changes are then never applied and the screen never gets idle).
+     */
+    override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
+        bootstrappedMethod.declaringClass.classLoader.loadClass("org.robolectric.shadows.ShadowLooper")
+            .getMethod("idleMainLooper").invoke(null)
+        super.afterTest(method, bootstrappedMethod)
+    }
 }
