@@ -93,7 +93,9 @@ class ExamActivity : ComponentActivity() {
                     is AcademicLoadResult.NeedLogin -> {
                         if (!autoRetried) {
                             autoRetried = true
-                            lifecycleScope.launch {
+                            // Dispatched, not started at once: a refresh that ends at once must not come before the
+                            // "正在恢复登录态…" state set below.
+                            lifecycleScope.launch(Dispatchers.Main) {
                                 val renewed = withContext(Dispatchers.IO) {
                                     SessionRefresher.ensure(this@ExamActivity, force = true)
                                 }

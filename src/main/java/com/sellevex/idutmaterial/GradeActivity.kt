@@ -91,7 +91,9 @@ class GradeActivity : ComponentActivity() {
             // renewed session gets a fresh read.
             if (!autoRetried) {
               autoRetried = true
-              lifecycleScope.launch {
+              // Dispatched, not started at once: a refresh that ends at once must not come before the
+              // "正在恢复登录态…" state set below.
+              lifecycleScope.launch(Dispatchers.Main) {
                 val renewed = withContext(Dispatchers.IO) { SessionRefresher.ensure(this@GradeActivity, force = true) }
                 if (renewed) load() else state = GradeUiState.Failure("需要重新登录", result.message, true)
               }

@@ -55,6 +55,16 @@ class ExamActivityTest {
         }
     }
 
+    /** Runs the main looper, half a second of its clock a step, until [text] shows. */
+    private fun waitForText(text: String) {
+        val end = System.currentTimeMillis() + 30_000
+        while (compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "no $text" }
+            idle(500)
+            Thread.sleep(20)
+        }
+    }
+
     @Test
     fun tableAnswerShowsRecordsAndArmsReminder() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
@@ -73,5 +83,15 @@ class ExamActivityTest {
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
         val examStart = day.atTime(14, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
         assertTrue(alarms.any { it.triggerAtTime in (examStart - 3_600_000)..examStart })
+    }
+
+    @Test
+    fun lostLoginShowsLoginButton() {
+        answer(*Array(3) { """{"ready":false,"needLogin":true}""" })
+        waitForText("去登录")
+        compose.onNodeWithText("登录状态已失效，请重新登录").assertIsDisplayed()
+        compose.onNodeWithText("去登录").performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(compose.activity).nextStartedActivity.component?.className)
+        compose.onNodeWithText("打开网页版").assertIsDisplayed()
     }
 }

@@ -54,6 +54,17 @@ class GradeActivityTest {
         }
     }
 
+    /** Runs the main looper (the session check and the entry lookup finish on other threads) until [text] shows. */
+    private fun waitForText(text: String) {
+        // Half a second of the looper's clock a step, so the screens' own time-outs (30 s) can pass too.
+        val end = System.currentTimeMillis() + 30_000
+        while (compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "no $text" }
+            idle(500)
+            Thread.sleep(20)
+        }
+    }
+
     @Test
     fun apiAnswerShowsSemestersCoursesAndGpa() {
         compose.onNodeWithText("正在从教务系统读取成绩…").assertIsDisplayed()
@@ -72,7 +83,17 @@ class GradeActivityTest {
     }
 
     @Test
-    fun officialGradePageIsTheFallbackForAFailedRead() {
+    fun lostLoginShowsLoginButton() {
+        // No session: the page keeps showing the login form, the forced refresh cannot renew it.
+        answer(*Array(3) { """{"ready":false,"needLogin":true}""" })
+        waitForText("去登录")
+        compose.onNodeWithText("登录状态已失效，请重新登录").assertIsDisplayed()
+        compose.onNodeWithText("去登录").performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(compose.activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun failedReadFallsBackToOfficialGradePage() {
         // Logged in through the campus app service, SchoolAppRepository finds the 成绩查询 app.
         val result = runBlocking { WhistleAuth.login(compose.activity, "20230002", "lingshui88", "") }
         assertTrue(result.toString(), result is WhistleAuth.LoginResult.Success)
