@@ -1,10 +1,8 @@
 package com.sellevex.idutmaterial.ui
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,7 +21,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.sellevex.idutmaterial.data.GradeData
 import java.util.Locale
@@ -57,28 +54,15 @@ fun GradeScreen(
                     Spacer(Modifier.height(12.dp))
                     ComposableSingletonsGradeScreen.lambda3()
                 }
-                is GradeUiState.Failure -> Column(
-                    modifier = Modifier.align(Alignment.Center).padding(24.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Text(state.title, style = MaterialTheme.typography.titleMedium)
-                    Spacer(Modifier.height(8.dp))
-                    Text(
-                        state.detail,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        textAlign = TextAlign.Center,
-                    )
-                    Spacer(Modifier.height(16.dp))
-                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        // A lost session is only fixed by logging in again; any other failure may
-                        // pass on a retry.
-                        if (state.needLogin) {
-                            Button(onClick = onLogin, content = ComposableSingletonsGradeScreen.lambda4)
-                            OutlinedButton(onClick = onOpenWeb, content = ComposableSingletonsGradeScreen.lambda5)
-                        } else {
-                            Button(onClick = onRefresh, content = ComposableSingletonsGradeScreen.lambda6)
-                            OutlinedButton(onClick = onOpenWeb, content = ComposableSingletonsGradeScreen.lambda7)
-                        }
+                is GradeUiState.Failure -> AcademicFailure(state.title, state.detail, Modifier.align(Alignment.Center)) {
+                    // A lost session is only fixed by logging in again; any other failure may pass
+                    // on a retry.
+                    if (state.needLogin) {
+                        Button(onClick = onLogin, content = ComposableSingletonsGradeScreen.lambda4)
+                        OutlinedButton(onClick = onOpenWeb, content = ComposableSingletonsGradeScreen.lambda5)
+                    } else {
+                        Button(onClick = onRefresh, content = ComposableSingletonsGradeScreen.lambda6)
+                        OutlinedButton(onClick = onOpenWeb, content = ComposableSingletonsGradeScreen.lambda7)
                     }
                 }
                 is GradeUiState.Content -> GradeContent(state.data, onOpenWeb)
