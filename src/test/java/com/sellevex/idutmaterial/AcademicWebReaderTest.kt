@@ -1,8 +1,5 @@
 package com.sellevex.idutmaterial
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import com.sellevex.idutmaterial.web.AcademicKind
@@ -16,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /**
  * AcademicWebReader with Robolectric's WebView shadow standing in for the renderer: the test
@@ -28,20 +24,12 @@ class AcademicWebReaderTest {
     private var result: AcademicLoadResult? = null
     private var scriptKind = ""
 
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun findWebView(view: View): WebView? = when (view) {
-        is WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
-        else -> null
-    }
-
     /** Starts a reader and returns its WebView once the target page has "finished". */
     private fun start(kind: AcademicKind, url: String): WebView {
         scriptKind = if (kind == AcademicKind.GRADE) "grade" else "exam"
         AcademicWebReader(activity, kind) { result = it }.start()
         val view = findWebView(activity.window.decorView)!!
-        idle(300)
+        idleMain(300)
         assertEquals(url, shadowOf(view).lastLoadedUrl)
         shadowOf(view).webViewClient.onPageFinished(view, url)
         return view
@@ -49,7 +37,7 @@ class AcademicWebReaderTest {
 
     /** Waits for the next poll and answers its script with [payload] as evaluateJavascript would. */
     private fun answer(view: WebView, payload: String?) {
-        idle(1_000)
+        idleMain(1_000)
         val shadow = shadowOf(view)
         assertTrue(shadow.lastEvaluatedJavascript.contains("var KIND = '$scriptKind'"))
         shadow.lastEvaluatedJavascriptCallback.onReceiveValue(payload?.let { JSONObject.quote(it) } ?: "null")

@@ -1,18 +1,12 @@
 package com.sellevex.idutmaterial
 
 import android.app.AlarmManager
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.sellevex.idutmaterial.data.AppSettings
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.time.Duration
 import java.time.LocalDate
 
 /**
@@ -34,36 +27,7 @@ class ExamActivityTest {
     @get:Rule
     val compose = createAndroidComposeRule<ExamActivity>()
 
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun findWebView(view: View): WebView? = when (view) {
-        is WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun answer(vararg payloads: String) {
-        compose.waitUntil(10_000) { findWebView(compose.activity.window.decorView) != null }
-        val view = findWebView(compose.activity.window.decorView)!!
-        idle(300)
-        val url = "http://jxgl.dlut.edu.cn/student/for-std/exam-arrange"
-        assertEquals(url, shadowOf(view).lastLoadedUrl)
-        shadowOf(view).webViewClient.onPageFinished(view, url)
-        for (payload in payloads) {
-            idle(1_000)
-            shadowOf(view).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(payload))
-        }
-    }
-
-    /** Runs the main looper, half a second of its clock a step, until [text] shows. */
-    private fun waitForText(text: String) {
-        val end = System.currentTimeMillis() + 30_000
-        while (compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < end) { "no $text" }
-            idle(500)
-            Thread.sleep(20)
-        }
-    }
+    private fun answer(vararg payloads: String) = compose.answerAcademicPage("http://jxgl.dlut.edu.cn/student/for-std/exam-arrange", *payloads)
 
     @Test
     fun tableAnswerShowsRecordsAndArmsReminder() {
@@ -88,7 +52,7 @@ class ExamActivityTest {
     @Test
     fun lostLoginShowsLoginButton() {
         answer(*Array(3) { """{"ready":false,"needLogin":true}""" })
-        waitForText("去登录")
+        compose.waitForTextOnLooper("去登录")
         compose.onNodeWithText("登录状态已失效，请重新登录").assertIsDisplayed()
         compose.onNodeWithText("去登录").performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(compose.activity).nextStartedActivity.component?.className)

@@ -4,8 +4,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -91,9 +89,6 @@ class NetworkActivityTest {
         assertTrue(shadowOf(view).lastLoadedUrl.contains("lightapp.m.dlut.edu.cn%2fcheck%2fnethelp"))
         return view!!
     }
-
-    private fun findWebView(v: View): WebView? = v as? WebView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
 
     private fun failPage(view: WebView) = shadowOf(view).webViewClient.onReceivedError(
         view,
