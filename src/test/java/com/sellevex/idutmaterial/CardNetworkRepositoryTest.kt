@@ -1,8 +1,6 @@
 package com.sellevex.idutmaterial
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import com.sellevex.idutmaterial.data.AuthManager
 import com.sellevex.idutmaterial.data.CardRepository
@@ -15,8 +13,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.NetworkPortal
 import stubs.WhistleVirtualCard
 
@@ -56,10 +52,7 @@ class CardNetworkRepositoryTest {
     }
 
     @Test fun networkUsageComesFromTheOnlineSessionElseAnError() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        joinCampusWifi()
         val status = (NetworkRepository.load(app) as NetworkRepository.Result.Ok).status
         assertEquals(NetworkPortal.usedBytes("20230001"), status.usedBytes)
         assertEquals("25.60", status.feeYuan)

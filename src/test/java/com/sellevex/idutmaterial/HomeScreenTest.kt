@@ -1,10 +1,6 @@
 package com.sellevex.idutmaterial
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import org.junit.Before
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsDisplayed
@@ -35,13 +31,7 @@ class HomeScreenTest {
     private val context = RuntimeEnvironment.getApplication()
     private val calls = mutableListOf<String>()
 
-    @Before fun onCampusWifi() {
-        // On Wi-Fi the home page reads the portal; elsewhere it would start its web reader.
-        val cm = context.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
+    @Before fun onCampusWifi() = joinCampusWifi()
 
     private fun show() = Robolectric.buildActivity(ComponentActivity::class.java).setup().also {
         it.get().setContent { HomeScreen(false, 0, { calls += "open:" + it.id }, { calls += "login" }) }

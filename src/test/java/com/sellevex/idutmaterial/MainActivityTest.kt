@@ -1,10 +1,7 @@
 package com.sellevex.idutmaterial
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import org.junit.Before
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -34,13 +31,7 @@ class MainActivityTest {
     val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    @Before fun onCampusWifi() {
-        // On Wi-Fi the home page reads the portal; elsewhere it would start its web reader.
-        val cm = context.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
+    @Before fun onCampusWifi() = joinCampusWifi()
 
     private fun launch(intent: Intent = Intent(context, MainActivity::class.java)) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

@@ -1,8 +1,5 @@
 package com.sellevex.idutmaterial
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -13,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.NetworkPortal
 
 /** Job 16: NetworkActivity shows the portal's usage for the online session, with its cache and web fallback. */
@@ -32,13 +27,7 @@ class NetworkActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val used = NetworkPortal.usedBytes("20230001")
 
-    @Before fun onCampusWifi() {
-        // NetworkRepository asks the portal only on Wi-Fi or Ethernet.
-        val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
+    @Before fun onCampusWifi() = joinCampusWifi()
 
     @After fun restore() {
         NetworkPortal.setOnline("20230001", true)
