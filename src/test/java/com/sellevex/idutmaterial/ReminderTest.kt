@@ -53,13 +53,16 @@ class ReminderTest {
         assertTrue(armed.all { it.triggerAtTime > now && it.triggerAtTime <= now + 14 * 86_400_000L })
         val first = shadowOf(armed.first().operation).savedIntent
         val title = first.getStringExtra("title")
-        assertTrue(title in setOf("高等数学A", "体育", "大学物理", "程序设计基础"))
+        // Each course's time in the semester's units: its start unit's start to its end unit's end.
+        val times = mapOf("高等数学A" to "08:00-09:35", "大学物理" to "10:05-11:40", "程序设计基础" to "13:30-15:05", "体育" to "15:35-17:10")
+        assertTrue(title in times)
 
         alarms.fireAlarm(armed.first())
         shadowOf(Looper.getMainLooper()).idle()
         val posted = notifications.allNotifications.single()
         assertEquals("上课提醒 · $title", posted.extras.getString(Notification.EXTRA_TITLE))
-        assertTrue(posted.extras.getString(Notification.EXTRA_TEXT)!!.startsWith("15 分钟后上课 · "))
+        val text = posted.extras.getString(Notification.EXTRA_TEXT)!!
+        assertTrue(text, text.startsWith("15 分钟后上课 · ") && " ${times[title]} · " in text)
         assertEquals(ScheduleActivity::class.java.name, shadowOf(posted.contentIntent).savedIntent.component?.className)
 
         // A reboot drops every alarm; BOOT_COMPLETED arms the same reminders from the stored timetable.
