@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import stubs.CampusTestRunner
 
@@ -46,23 +47,28 @@ class Start {
         } else {
             Intent().setClassName(app.packageName, "${app.packageName}.$name")
         }
+        // -Dextra=<name>=<value> hands the activity a string extra (web.WebActivity needs extra_url).
+        System.getProperty("extra")?.takeIf { '=' in it }?.let { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<android.app.Activity>
+        // Frames come only as the clock moves, so that a screen that opens on a spinner settles too.
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(cls, intent).setup().get()
         // The screens load on background threads: let them answer, then settle the main looper.
         repeat(30) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
             Thread.sleep(100)
         }
         val root = activity.window.decorView
+        val width = root.width.takeIf { it > 0 } ?: 1080
+        val height = root.height.takeIf { it > 0 } ?: 1920
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        // Robolectric lays Compose out only as it draws: draw before the text is read.
+        root.draw(Canvas(bitmap))
         val lines = mutableListOf<String>()
         collect(root, lines)
         println("==== ${cls.simpleName} ====")
         lines.forEach(::println)
-        val width = root.width.takeIf { it > 0 } ?: 1080
-        val height = root.height.takeIf { it > 0 } ?: 1920
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
         File("target").mkdirs()
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("==== wrote target/screen.png ====")
