@@ -165,9 +165,9 @@ object ReminderScheduler {
         val events = mutableListOf<Event>()
         for (course in cache.courses) {
             // A course whose start unit has no time slot gets no reminder.
-            val startClock = cache.timeSlots[course.startUnit]?.first ?: continue
+            val startClock = cache.timeSlots[course.startUnit]?.start ?: continue
             val startTime = parseClock(startClock) ?: continue
-            val endClock = cache.timeSlots[course.endUnit]?.second
+            val endClock = cache.timeSlots[course.endUnit]?.end
 
             // 遍历第 1 到 40 周，只保留从今天起 HORIZON_DAYS 天内的日期
             for (week in 1..40) {
@@ -261,7 +261,7 @@ object ReminderScheduler {
     private data class CourseCache(
         val savedAt: Long,
         val currentWeek: Int,
-        val timeSlots: Map<Int, Pair<String, String>>,
+        val timeSlots: Map<Int, ScheduleRepository.TimeSlot>,
         val courses: List<CourseRow>,
     )
 
@@ -288,13 +288,13 @@ object ReminderScheduler {
             // A cache saved without a known current week (stored as 0) yields no course reminders,
             // because the week-1 anchor cannot be derived.
             if (week <= 0) return@runCatching null
-            val slots = mutableMapOf<Int, Pair<String, String>>()
+            val slots = mutableMapOf<Int, ScheduleRepository.TimeSlot>()
             val slotArr = root.optJSONArray("timeSlots")
             if (slotArr != null) {
                 for (i in 0 until slotArr.length()) {
                     val obj = slotArr.optJSONObject(i) ?: continue
-                    // Each slot keeps its start and end time.
-                    slots[obj.optInt("index")] = obj.optString("start") to obj.optString("end")
+                    val index = obj.optInt("index")
+                    slots[index] = ScheduleRepository.TimeSlot(index, obj.optString("start"), obj.optString("end"))
                 }
             }
             val courses = mutableListOf<CourseRow>()
