@@ -21,6 +21,13 @@ internal fun findWebView(view: View): WebView? = when (view) {
     else -> null
 }
 
+/** Lets [view] load, checks that it loads [url], and finishes the page as the renderer would. */
+internal fun finishAcademicPage(view: WebView, url: String) {
+    idleMain(300)
+    assertEquals(url, shadowOf(view).lastLoadedUrl)
+    shadowOf(view).webViewClient.onPageFinished(view, url)
+}
+
 /**
  * Stands in for the academic page's renderer: waits for the reader's WebView (after the session
  * check), checks that it loads [url], finishes the page and answers each poll with one of [payloads].
@@ -28,9 +35,7 @@ internal fun findWebView(view: View): WebView? = when (view) {
 internal fun AndroidComposeTestRule<*, out ComponentActivity>.answerAcademicPage(url: String, vararg payloads: String) {
     waitUntil(10_000) { findWebView(activity.window.decorView) != null }
     val view = findWebView(activity.window.decorView)!!
-    idleMain(300)
-    assertEquals(url, shadowOf(view).lastLoadedUrl)
-    shadowOf(view).webViewClient.onPageFinished(view, url)
+    finishAcademicPage(view, url)
     for (payload in payloads) {
         idleMain(1_000)
         shadowOf(view).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(payload))

@@ -28,11 +28,7 @@ class AcademicWebReaderTest {
     private fun start(kind: AcademicKind, url: String): WebView {
         scriptKind = if (kind == AcademicKind.GRADE) "grade" else "exam"
         AcademicWebReader(activity, kind) { result = it }.start()
-        val view = findWebView(activity.window.decorView)!!
-        idleMain(300)
-        assertEquals(url, shadowOf(view).lastLoadedUrl)
-        shadowOf(view).webViewClient.onPageFinished(view, url)
-        return view
+        return findWebView(activity.window.decorView)!!.also { finishAcademicPage(it, url) }
     }
 
     /** Waits for the next poll and answers its script with [payload] as evaluateJavascript would. */
