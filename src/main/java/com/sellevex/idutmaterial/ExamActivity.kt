@@ -49,7 +49,7 @@ class ExamActivity : ComponentActivity() {
                             AuthManager.injectSession(this)
                             openWeb(
                                 this,
-                                "http://jxgl.dlut.edu.cn/student/for-std/exam-arrange",
+                                "https://jxgl.dlut.edu.cn/student/for-std/exam-arrange",
                                 "考试安排（网页版）",
                             )
                         },
@@ -74,11 +74,11 @@ class ExamActivity : ComponentActivity() {
         super.onDestroy()
     }
 
-    private fun load() {
+    private fun load(retried: Boolean = false) {
         loadJob?.cancel()
         reader?.cancel()
         reader = null
-        autoRetried = false
+        autoRetried = retried
         state = ExamUiState.Loading
         loadJob = lifecycleScope.launch {
             withContext(Dispatchers.IO) { SessionRefresher.ensure(this@ExamActivity) }
@@ -99,14 +99,16 @@ class ExamActivity : ComponentActivity() {
                                 val renewed = withContext(Dispatchers.IO) {
                                     SessionRefresher.ensure(this@ExamActivity, force = true)
                                 }
-                                if (renewed) load() else state = ExamUiState.Failure(
+                                if (renewed) load(retried = true) else state = ExamUiState.Failure(
                                     title = "需要重新登录",
                                     detail = result.message,
                                     needLogin = true,
                                 )
                             }
                         }
-                        ExamUiState.Failure("正在恢复登录态…", "正在重新连接教务系统", false)
+                        // The read after a renewed session still asking for login ends in that failure.
+                        if (retried) ExamUiState.Failure("需要重新登录", result.message, true)
+                        else ExamUiState.Failure("正在恢复登录态…", "正在重新连接教务系统", false)
                     }
                     is AcademicLoadResult.Error -> ExamUiState.Failure("考试安排读取失败", result.message, false)
                     is AcademicLoadResult.Grade -> ExamUiState.Failure("考试安排读取失败", "页面返回的数据类型不正确，请重试。", false)

@@ -70,13 +70,13 @@ class GradeActivity : ComponentActivity() {
     super.onDestroy()
   }
 
-  private fun load() {
+  private fun load(retried: Boolean = false) {
     // Only one load and one reader are active at a time, so stale callbacks cannot overwrite the
     // state.
     loadJob?.cancel()
     reader?.cancel()
     reader = null
-    autoRetried = false
+    autoRetried = retried
     state = GradeUiState.Loading
     loadJob = lifecycleScope.launch {
       withContext(Dispatchers.IO) { SessionRefresher.ensure(this@GradeActivity) }
@@ -87,20 +87,21 @@ class GradeActivity : ComponentActivity() {
         state = when (result) {
           is AcademicLoadResult.Grade -> GradeUiState.Content(result.data)
           is AcademicLoadResult.NeedLogin -> {
-            // Only one forced session refresh per load(). The flag is reset by load(), so a
-            // renewed session gets a fresh read.
+            // Only one forced session refresh: the reload after a renewed session keeps the flag, so
+            // a page that still asks for login then shows the failure.
             if (!autoRetried) {
               autoRetried = true
               // Dispatched, not started at once: a refresh that ends at once must not come before the
               // "正在恢复登录态…" state set below.
               lifecycleScope.launch(Dispatchers.Main) {
                 val renewed = withContext(Dispatchers.IO) { SessionRefresher.ensure(this@GradeActivity, force = true) }
-                if (renewed) load() else state = GradeUiState.Failure("需要重新登录", result.message, true)
+                if (renewed) load(retried = true) else state = GradeUiState.Failure("需要重新登录", result.message, true)
               }
             }
-            // Shown without a retry action while the forced refresh runs. The launched coroutine
-            // then replaces this state.
-            GradeUiState.Failure("正在恢复登录态…", "正在重新连接教务系统", needLogin = false)
+            // The retried read's failure is final. Otherwise the refresh state is shown without a
+            // retry action while the forced refresh runs, and the launched coroutine replaces it.
+            if (retried) GradeUiState.Failure("需要重新登录", result.message, true)
+            else GradeUiState.Failure("正在恢复登录态…", "正在重新连接教务系统", needLogin = false)
           }
           is AcademicLoadResult.Error -> {
             // Fall back to the official grade page when native reading fails.

@@ -190,7 +190,7 @@ fun AppRoot(startTab: Int = 0) {
                 // desktop mode on.
                 val entry = SchoolAppRepository.cached(context, "grade_query")
                 val url = entry?.let { SportsPlatform.officialUrl(it.url, it.type, AuthManager.verify(context)) }
-                    ?: "http://jxgl.dlut.edu.cn/student/for-std/grade/sheet"
+                    ?: "https://jxgl.dlut.edu.cn/student/for-std/grade/sheet"
                 AuthManager.injectSession(context)
                 context.startActivity(Intent(context, WebActivity::class.java).apply {
                     putExtra("extra_url", url); putExtra("extra_title", "成绩查询")

@@ -1,6 +1,7 @@
 package com.sellevex.idutmaterial
 
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -140,8 +141,11 @@ class NetworkActivity : ComponentActivity() {
             },
             onFailure = { message ->
                 if (generationAtStart != generation) return@NetworkWebReader
-                state = NetworkRepository.cached(this)?.let { NetworkUiState.Content(it, refreshing = true) }
-                    ?: NetworkUiState.Failure(message)
+                // With cached figures the refreshing bar stops and the failure shows as a toast.
+                state = NetworkRepository.cached(this)?.let {
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+                    NetworkUiState.Content(it, refreshing = false)
+                } ?: NetworkUiState.Failure(message)
                 webReader = null
             },
         ).also { it.start() }

@@ -42,7 +42,7 @@ class ScheduleActivity : ComponentActivity() {
                         onWebSchedule = {
                             openWeb(
                                 this,
-                                "http://jxgl.dlut.edu.cn/student/for-std/course-table",
+                                "https://jxgl.dlut.edu.cn/student/for-std/course-table",
                                 "我的课表（网页版）",
                                 desktop = true,
                             )

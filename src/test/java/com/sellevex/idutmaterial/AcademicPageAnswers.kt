@@ -7,9 +7,12 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import com.sellevex.idutmaterial.data.WhistleAuth
+import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper through [ms] of its clock. */
@@ -40,6 +43,16 @@ internal fun AndroidComposeTestRule<*, out ComponentActivity>.answerAcademicPage
         idleMain(1_000)
         shadowOf(view).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(payload))
     }
+}
+
+/**
+ * Logged in, so the forced refresh renews the session, while the page at [url] asks for login
+ * before and after it (each read reloads the page twice first); waits for the login button.
+ */
+internal fun AndroidComposeTestRule<*, out ComponentActivity>.askForLoginBeforeAndAfterRenewal(url: String) {
+    assertTrue(runBlocking { WhistleAuth.login(activity, "20230002", "lingshui88", "") } is WhistleAuth.LoginResult.Success)
+    repeat(6) { answerAcademicPage(url, *Array(3) { """{"ready":false,"needLogin":true}""" }) }
+    waitForTextOnLooper("去登录")
 }
 
 /**

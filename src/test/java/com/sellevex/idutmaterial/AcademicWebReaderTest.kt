@@ -41,7 +41,7 @@ class AcademicWebReaderTest {
 
     @Test
     fun examApiAnswerBecomesRecords() {
-        val view = start(AcademicKind.EXAM, "http://jxgl.dlut.edu.cn/student/for-std/exam-arrange")
+        val view = start(AcademicKind.EXAM, "https://jxgl.dlut.edu.cn/student/for-std/exam-arrange")
         // A blank answer means the page is not ready: the reader keeps polling.
         answer(view, null)
         assertNull(result)
@@ -66,7 +66,7 @@ class AcademicWebReaderTest {
 
     @Test
     fun examTableAnswerMapsColumnsByHeader() {
-        val view = start(AcademicKind.EXAM, "http://jxgl.dlut.edu.cn/student/for-std/exam-arrange")
+        val view = start(AcademicKind.EXAM, "https://jxgl.dlut.edu.cn/student/for-std/exam-arrange")
         answer(
             view,
             """{"ready":true,"semesters":[],"selectedSemester":"","tables":[{"headers":
@@ -84,7 +84,7 @@ class AcademicWebReaderTest {
 
     @Test
     fun gradeAnswersGiveCoursesAndCreditWeightedGpa() {
-        val view = start(AcademicKind.GRADE, "http://jxgl.dlut.edu.cn/student/for-std/grade/sheet")
+        val view = start(AcademicKind.GRADE, "https://jxgl.dlut.edu.cn/student/for-std/grade/sheet")
         answer(
             view,
             """{"ready":true,"api":true,"courses":[
@@ -104,7 +104,7 @@ class AcademicWebReaderTest {
 
         // The table form: the course cell carries the code on its second line; total rows are skipped.
         result = null
-        val table = start(AcademicKind.GRADE, "http://jxgl.dlut.edu.cn/student/for-std/grade/sheet")
+        val table = start(AcademicKind.GRADE, "https://jxgl.dlut.edu.cn/student/for-std/grade/sheet")
         answer(
             table,
             """{"ready":true,"tables":[{"semester":"2023-2024 秋","headers":["课程信息","学分","成绩类型","最终成绩","绩点","课程性质"],
@@ -118,7 +118,7 @@ class AcademicWebReaderTest {
     @Test
     fun needLoginAndFailuresEndTheRead() {
         // Not logged in: after the page says so three times the reader gives up with NeedLogin.
-        val view = start(AcademicKind.EXAM, "http://jxgl.dlut.edu.cn/student/for-std/exam-arrange")
+        val view = start(AcademicKind.EXAM, "https://jxgl.dlut.edu.cn/student/for-std/exam-arrange")
         repeat(2) {
             answer(view, """{"ready":false,"needLogin":true}""")
             assertNull(result)
@@ -128,7 +128,7 @@ class AcademicWebReaderTest {
 
         // The grade API being unusable is an error, which GradeActivity turns into its fallback.
         result = null
-        val grade = start(AcademicKind.GRADE, "http://jxgl.dlut.edu.cn/student/for-std/grade/sheet")
+        val grade = start(AcademicKind.GRADE, "https://jxgl.dlut.edu.cn/student/for-std/grade/sheet")
         answer(grade, """{"ready":true,"api":true,"apiFailed":true,"courses":[]}""")
         assertEquals(AcademicLoadResult.Error("成绩暂时没读到，请稍后重试"), result)
     }

@@ -27,7 +27,7 @@ class ExamActivityTest {
     @get:Rule
     val compose = createAndroidComposeRule<ExamActivity>()
 
-    private fun answer(vararg payloads: String) = compose.answerAcademicPage("http://jxgl.dlut.edu.cn/student/for-std/exam-arrange", *payloads)
+    private fun answer(vararg payloads: String) = compose.answerAcademicPage("https://jxgl.dlut.edu.cn/student/for-std/exam-arrange", *payloads)
 
     @Test
     fun tableAnswerShowsRecordsAndArmsReminder() {
@@ -57,5 +57,11 @@ class ExamActivityTest {
         compose.onNodeWithText("去登录").performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(compose.activity).nextStartedActivity.component?.className)
         compose.onNodeWithText("打开网页版").assertIsDisplayed()
+    }
+
+    @Test
+    fun loginStillAskedAfterTheRenewedSessionShowsLoginButton() {
+        compose.askForLoginBeforeAndAfterRenewal("https://jxgl.dlut.edu.cn/student/for-std/exam-arrange")
+        compose.onNodeWithText("登录状态已失效，请重新登录").assertIsDisplayed()
     }
 }

@@ -25,7 +25,7 @@ class GradeActivityTest {
     @get:Rule
     val compose = createAndroidComposeRule<GradeActivity>()
 
-    private fun answer(vararg payloads: String) = compose.answerAcademicPage("http://jxgl.dlut.edu.cn/student/for-std/grade/sheet", *payloads)
+    private fun answer(vararg payloads: String) = compose.answerAcademicPage("https://jxgl.dlut.edu.cn/student/for-std/grade/sheet", *payloads)
 
     @Test
     fun apiAnswerShowsSemestersCoursesAndGpa() {
@@ -52,6 +52,12 @@ class GradeActivityTest {
         compose.onNodeWithText("登录状态已失效，请重新登录").assertIsDisplayed()
         compose.onNodeWithText("去登录").performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(compose.activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun loginStillAskedAfterTheRenewedSessionShowsLoginButton() {
+        compose.askForLoginBeforeAndAfterRenewal("https://jxgl.dlut.edu.cn/student/for-std/grade/sheet")
+        compose.onNodeWithText("登录状态已失效，请重新登录").assertIsDisplayed()
     }
 
     @Test

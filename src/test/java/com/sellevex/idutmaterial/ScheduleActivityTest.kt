@@ -39,7 +39,7 @@ class ScheduleActivityTest {
         // Week 2 this week: 大学物理 meets only in odd weeks, 程序设计基础 only in even ones.
         AcademicSystem.startTerm(1)
         loginAs(app, "20230001")
-        Robolectric.buildActivity(ScheduleActivity::class.java).setup()
+        val activity = Robolectric.buildActivity(ScheduleActivity::class.java).setup().get()
         waitFor("第 2 周（本周）")
         assertEquals(listOf(true, true, false), listOf("高等数学A", "程序设计基础", "大学物理").map(::shows))
         // The loaded timetable arms its course reminders (ReminderTest follows them further).
@@ -54,6 +54,11 @@ class ScheduleActivityTest {
         compose.onNodeWithContentDescription("上一周").performClick()
         waitFor("第 1 周")
         compose.onNodeWithContentDescription("上一周").assertIsNotEnabled()
+
+        // The web timetable opens the academic system's page over https, as the session goes along.
+        compose.onNodeWithContentDescription("网页版课表").performClick()
+        val web = shadowOf(activity).nextStartedActivity
+        assertEquals("https://jxgl.dlut.edu.cn/student/for-std/course-table", web.getStringExtra("extra_url"))
 
         compose.onNodeWithText("大学物理").performClick()
         waitFor("教师：李华")

@@ -2,9 +2,11 @@ package com.sellevex.idutmaterial
 
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -13,6 +15,7 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.sellevex.idutmaterial.data.WhistleAuth
 import com.sellevex.idutmaterial.web.PortraitCaptureActivity
 import com.sellevex.idutmaterial.web.SportsWebActivity
+import com.sellevex.idutmaterial.web.WebActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,6 +58,44 @@ class WebPagesTest {
         }
         assertEquals("https://tiyu.dlut.edu.cn/mobile/", shadowOf(web).lastLoadedUrl)
         // Closed, so its page timers don't run on into later tests.
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun webActivityKeepsTheBridgeAndIntentLinksToCampusUse() {
+        val intent = Intent(app, WebActivity::class.java)
+            .putExtra("extra_url", "https://xg.dlut.edu.cn/mobile/").putExtra("extra_title", "智慧学工")
+        val controller = Robolectric.buildActivity(WebActivity::class.java, intent).setup()
+        val web = controller.get().window.decorView.find(WebView::class.java)!!
+        val deadline = System.currentTimeMillis() + 10_000
+        while (shadowOf(web).lastLoadedUrl == null && System.currentTimeMillis() < deadline) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        // The page's Whistle bridge reads the device id for the campus page, not for a site that
+        // the view then moves to.
+        val bridge = shadowOf(web).getJavascriptInterface("JSNativeProxy")
+        val issue = bridge.javaClass.getMethod("issueCommand", String::class.java, String::class.java, String::class.java)
+            .apply { isAccessible = true }
+        val answers = listOf("https://xg.dlut.edu.cn/mobile/", "https://www.example.com/").map { url ->
+            web.loadUrl(url)
+            issue.invoke(bridge, "1", "getDeviceId", "{}")
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Regex("__onCommand\\w+").find(shadowOf(web).lastEvaluatedJavascript)!!.value
+        }
+        assertEquals(listOf("__onCommandSuccessCallback", "__onCommandFailCallback"), answers)
+
+        // An intent link reaches a browsable activity only.
+        val link = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link))
+        assertTrue(shadowOf(controller.get()).nextStartedActivity.hasCategory(Intent.CATEGORY_BROWSABLE))
         controller.pause().stop().destroy()
     }
 

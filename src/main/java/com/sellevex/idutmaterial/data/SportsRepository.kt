@@ -6,6 +6,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalTime
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -68,8 +69,11 @@ object SportsRepository {
                     val snapshot = loadAt(session)
                     SportsSessionStore.save(context, saved.token, userId, apiBase)
                     return@withContext snapshot
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
-                    lastError = e
+                    // An expiry from one candidate outranks a later candidate's network or server error.
+                    if (lastError !is SportsAuthExpiredException) lastError = e
                 }
             }
         }

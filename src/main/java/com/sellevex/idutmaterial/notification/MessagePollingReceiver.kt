@@ -24,10 +24,11 @@ class MessagePollingReceiver : BroadcastReceiver() {
             } catch (_: Exception) {
                 // Keep the alarm chain alive even if one cycle fails.
             } finally {
-                pendingResult.finish()
-                // The alarm is one-shot, so the next poll is armed here on every outcome. If this
-                // step is skipped, background polling stops until the next boot or schedule call.
+                // The alarm is one-shot, so the next poll is armed here on every outcome, before the
+                // broadcast ends and the process may be frozen. If this step is skipped, background
+                // polling stops until the next boot or schedule call.
                 MessagePollingScheduler.schedule(context.applicationContext)
+                pendingResult.finish()
             }
         }
     }

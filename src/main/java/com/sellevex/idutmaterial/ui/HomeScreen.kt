@@ -188,9 +188,9 @@ fun HomeScreen(
             onError = { deferred.complete(null) },
         )
         reader.start()
-        // Bounded at 15 s. The reader is cancelled afterwards whether it answered or timed out.
-        val value = withTimeoutOrNull(15_000) { deferred.await() }
-        reader.cancel()
+        // Bounded at 15 s. The reader is cancelled afterwards whether it answered, timed out or the
+        // effect was cancelled.
+        val value = try { withTimeoutOrNull(15_000) { deferred.await() } } finally { reader.cancel() }
         // A blank value counts as failure. It is neither cached nor shown, and an existing balance
         // stays.
         if (!value.isNullOrBlank()) {
@@ -355,11 +355,14 @@ fun HomeScreen(
             modules = modules,
             current = shortcuts,
             onMove = { from: Int, to: Int ->
-                if (from in shortcutIds.indices && to in shortcutIds.indices) {
-                    // from and to index shortcutIds. Example: [a, b, c] moving 0 to 2 removes a,
-                    // leaving [b, c], then adds it at 2, giving [b, c, a].
+                if (from in shortcuts.indices && to in shortcuts.indices) {
+                    // from and to index the shown shortcuts and are moved at their places in
+                    // shortcutIds, where ids with no module stay. Example: [a, b, c] moving 0 to 2
+                    // removes a, leaving [b, c], then adds it at 2, giving [b, c, a].
+                    val fromIndex = shortcutIds.indexOf(shortcuts[from].id)
+                    val toIndex = shortcutIds.indexOf(shortcuts[to].id)
                     shortcutIds = shortcutIds.toMutableList().also { ids ->
-                        ids.add(to, ids.removeAt(from))
+                        ids.add(toIndex, ids.removeAt(fromIndex))
                     }
                     HomeShortcutStore.save(context, shortcutIds)
                 }

@@ -30,11 +30,13 @@ class AcademicWebReader(
     private var loginCycles = 0
     private var navigatedToInfo = false
     private var timeoutCycles = 0
+    // Each finished page starts its own poll chain and ends the one before (an error page finishes too).
+    private var pageLoads = 0
 
     private fun targetUrl(): String = if (kind == AcademicKind.GRADE) {
-        "http://jxgl.dlut.edu.cn/student/for-std/grade/sheet"
+        "https://jxgl.dlut.edu.cn/student/for-std/grade/sheet"
     } else {
-        "http://jxgl.dlut.edu.cn/student/for-std/exam-arrange"
+        "https://jxgl.dlut.edu.cn/student/for-std/exam-arrange"
     }
 
     fun start() {
@@ -69,7 +71,8 @@ class AcademicWebReader(
             override fun onPageFinished(webView: WebView, url: String) {
                 if (finished) return
                 attempts = 0
-                webView.postDelayed({ poll(webView) }, 650L)
+                val load = ++pageLoads
+                webView.postDelayed({ poll(webView, load) }, 650L)
             }
 
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
@@ -99,8 +102,8 @@ class AcademicWebReader(
         view.postDelayed({ view.loadUrl(targetUrl()) }, 300L)
     }
 
-    private fun poll(view: WebView) {
-        if (finished || view !== webView) return
+    private fun poll(view: WebView, load: Int) {
+        if (finished || view !== webView || load != pageLoads) return
         if (attempts >= MAX_ATTEMPTS) {
             // 超时后若仍处于登录态，重新注入 cookie 并重开目标页面
             if (timeoutCycles < 2 && AuthManager.isLoggedIn(activity)) {
@@ -120,7 +123,7 @@ class AcademicWebReader(
             if (finished) return@evaluateJavascript
             val payload = parsePayload(raw)
             if (payload == null) {
-                view.postDelayed({ poll(view) }, INTERVAL_MS)
+                view.postDelayed({ poll(view, load) }, INTERVAL_MS)
                 return@evaluateJavascript
             }
 
@@ -132,7 +135,7 @@ class AcademicWebReader(
             when {
                 payload.optBoolean("needLogin") -> {
                     if (attempts <= 2) {
-                        view.postDelayed({ poll(view) }, 900L)
+                        view.postDelayed({ poll(view, load) }, 900L)
                     } else if (loginCycles < 2 && AuthManager.isLoggedIn(activity)) {
                         loginCycles++
                         attempts = 0
@@ -152,11 +155,11 @@ class AcademicWebReader(
                         attempts = 0
                         view.loadUrl(nextUrl)
                     } else {
-                        view.postDelayed({ poll(view) }, INTERVAL_MS)
+                        view.postDelayed({ poll(view, load) }, INTERVAL_MS)
                     }
                 }
 
-                else -> view.postDelayed({ poll(view) }, INTERVAL_MS)
+                else -> view.postDelayed({ poll(view, load) }, INTERVAL_MS)
             }
         }
     }

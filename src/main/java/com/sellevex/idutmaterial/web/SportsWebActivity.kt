@@ -65,9 +65,9 @@ class SportsWebActivity : ComponentActivity(), Diagnosable {
     private var webVpnMode = false
     private var webVpnAuthAttempts = 0
     private var webVpnAuthFailed = false
-    private var networkAuth: String? = null
-    private var networkApiBase: String? = null
-    private var networkUserId: String? = null
+    @Volatile private var networkAuth: String? = null
+    @Volatile private var networkApiBase: String? = null
+    @Volatile private var networkUserId: String? = null
     private var directWatchdog: Runnable? = null
     private var officialUrl: String? = null
     private var officialType: String? = null
@@ -77,6 +77,7 @@ class SportsWebActivity : ComponentActivity(), Diagnosable {
     private lateinit var toolbar: com.google.android.material.appbar.MaterialToolbar
     private lateinit var progressBar: ProgressBar
     private var webVpnIdleChecks = 0
+    private var targetChecks = 0
 
     companion object {
         const val EXTRA_PATH = "extra_path"
@@ -607,15 +608,16 @@ class SportsWebActivity : ComponentActivity(), Diagnosable {
         }
     }
 
-    private fun scheduleTargetCheck(view: WebView, url: String) {
+    // A call from a finished page starts a new chain and ends the one before, so chains don't multiply.
+    private fun scheduleTargetCheck(view: WebView, url: String, chain: Int = ++targetChecks) {
         if (targetLoaded || finished) return
         // Poll every 1.5 s; reload the target only after 8 checks on a fully loaded, non-platform page.
         view.postDelayed({
-            if (finished || targetLoaded) return@postDelayed
+            if (finished || targetLoaded || chain != targetChecks) return@postDelayed
             val current = webView.url ?: ""
             if (isLoginPage(current)) {
                 webVpnIdleChecks = 0
-                scheduleTargetCheck(view, current)
+                scheduleTargetCheck(view, current, chain)
                 return@postDelayed
             }
             if (current.startsWith("") && isPlatformPage(current)) {
@@ -625,7 +627,7 @@ class SportsWebActivity : ComponentActivity(), Diagnosable {
             }
             if (webView.progress < 100) {
                 webVpnIdleChecks = 0
-                scheduleTargetCheck(view, current)
+                scheduleTargetCheck(view, current, chain)
                 return@postDelayed
             }
             webVpnIdleChecks += 1
@@ -634,7 +636,7 @@ class SportsWebActivity : ComponentActivity(), Diagnosable {
                 targetRequested = false
                 loadTarget()
             } else {
-                scheduleTargetCheck(view, current)
+                scheduleTargetCheck(view, current, chain)
             }
         }, 1_500)
     }

@@ -415,7 +415,7 @@ class WebActivity : ComponentActivity(), Diagnosable {
             }
             pendingScanCommandId?.let { previousCommandId ->
                 dispatchWhistleCallback(
-                    targetWebView,
+                    pendingScanWebView ?: targetWebView,
                     previousCommandId,
                     "__onCommandFailCallback",
                     JSONObject().put("message", "已有扫码任务").toString(),
@@ -592,7 +592,11 @@ class WebActivity : ComponentActivity(), Diagnosable {
         return when (uri.scheme?.lowercase(Locale.ROOT)) {
             "intent" -> {
                 try {
-                    startActivity(Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME))
+                    // As a browser would: a browsable activity only, never a component or selector that
+                    // the link names.
+                    startActivity(Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply {
+                        addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null
+                    })
                 } catch (_: Exception) {
                     Toast.makeText(this, "没有可打开该链接的应用", Toast.LENGTH_SHORT).show()
                 }
@@ -691,9 +695,9 @@ class WebActivity : ComponentActivity(), Diagnosable {
                     success(commandId, JSONObject())
                 }
 
-                "httpRequestData" -> handleHttpRequest(commandId, json)
+                "httpRequestData" -> onCampusPage(commandId) { handleHttpRequest(commandId, json) }
 
-                "getDeviceId" -> {
+                "getDeviceId" -> onCampusPage(commandId) {
                     val deviceId = try {
                         Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""
                     } catch (_: Exception) {
@@ -757,6 +761,15 @@ class WebActivity : ComponentActivity(), Diagnosable {
 
                 else -> fail(commandId, "当前版本暂不支持这个网页能力")
             }
+        }
+
+        // Requests with the session and the device id serve the campus's own https pages only,
+        // not every page that the view reaches.
+        private fun onCampusPage(commandId: String, action: () -> Unit) = runOnUiThread {
+            val page = Uri.parse(targetWebView.url.orEmpty())
+            val host = page.host.orEmpty().lowercase(Locale.ROOT)
+            if (page.scheme == "https" && (host == "dlut.edu.cn" || host.endsWith(".dlut.edu.cn"))) action()
+            else fail(commandId, "当前页面不能使用这个网页能力")
         }
 
         private fun success(commandId: String, payload: JSONObject) {
