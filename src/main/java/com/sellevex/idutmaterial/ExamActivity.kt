@@ -33,7 +33,6 @@ class ExamActivity : ComponentActivity() {
     private var loadJob: Job? = null
     private var resumedOnce = false
     private var reader: AcademicWebReader? = null
-    private var autoRetried = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,7 +77,6 @@ class ExamActivity : ComponentActivity() {
         loadJob?.cancel()
         reader?.cancel()
         reader = null
-        autoRetried = retried
         state = ExamUiState.Loading
         loadJob = lifecycleScope.launch {
             withContext(Dispatchers.IO) { SessionRefresher.ensure(this@ExamActivity) }
@@ -90,25 +88,23 @@ class ExamActivity : ComponentActivity() {
                         ReminderScheduler.updateExam(this@ExamActivity, result.data)
                         ExamUiState.Content(result.data)
                     }
-                    is AcademicLoadResult.NeedLogin -> {
-                        if (!autoRetried) {
-                            autoRetried = true
-                            // Dispatched, not started at once: a refresh that ends at once must not come before the
-                            // "正在恢复登录态…" state set below.
-                            lifecycleScope.launch(Dispatchers.Main) {
-                                val renewed = withContext(Dispatchers.IO) {
-                                    SessionRefresher.ensure(this@ExamActivity, force = true)
-                                }
-                                if (renewed) load(retried = true) else state = ExamUiState.Failure(
-                                    title = "需要重新登录",
-                                    detail = result.message,
-                                    needLogin = true,
-                                )
+                    // The read after a renewed session still asking for login ends in that failure.
+                    is AcademicLoadResult.NeedLogin -> if (retried) {
+                        ExamUiState.Failure("需要重新登录", result.message, true)
+                    } else {
+                        // Dispatched, not started at once: a refresh that ends at once must not come before the
+                        // "正在恢复登录态…" state set below.
+                        lifecycleScope.launch(Dispatchers.Main) {
+                            val renewed = withContext(Dispatchers.IO) {
+                                SessionRefresher.ensure(this@ExamActivity, force = true)
                             }
+                            if (renewed) load(retried = true) else state = ExamUiState.Failure(
+                                title = "需要重新登录",
+                                detail = result.message,
+                                needLogin = true,
+                            )
                         }
-                        // The read after a renewed session still asking for login ends in that failure.
-                        if (retried) ExamUiState.Failure("需要重新登录", result.message, true)
-                        else ExamUiState.Failure("正在恢复登录态…", "正在重新连接教务系统", false)
+                        ExamUiState.Failure("正在恢复登录态…", "正在重新连接教务系统", false)
                     }
                     is AcademicLoadResult.Error -> ExamUiState.Failure("考试安排读取失败", result.message, false)
                     is AcademicLoadResult.Grade -> ExamUiState.Failure("考试安排读取失败", "页面返回的数据类型不正确，请重试。", false)

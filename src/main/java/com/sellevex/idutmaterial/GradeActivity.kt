@@ -35,7 +35,6 @@ class GradeActivity : ComponentActivity() {
   private var state by mutableStateOf<GradeUiState>(GradeUiState.Loading)
   private var reader: AcademicWebReader? = null
   private var loadJob: Job? = null
-  private var autoRetried = false
   private var resumedOnce = false
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -76,7 +75,6 @@ class GradeActivity : ComponentActivity() {
     loadJob?.cancel()
     reader?.cancel()
     reader = null
-    autoRetried = retried
     state = GradeUiState.Loading
     loadJob = lifecycleScope.launch {
       withContext(Dispatchers.IO) { SessionRefresher.ensure(this@GradeActivity) }
@@ -86,22 +84,20 @@ class GradeActivity : ComponentActivity() {
         reader = null
         state = when (result) {
           is AcademicLoadResult.Grade -> GradeUiState.Content(result.data)
-          is AcademicLoadResult.NeedLogin -> {
-            // Only one forced session refresh: the reload after a renewed session keeps the flag, so
-            // a page that still asks for login then shows the failure.
-            if (!autoRetried) {
-              autoRetried = true
-              // Dispatched, not started at once: a refresh that ends at once must not come before the
-              // "正在恢复登录态…" state set below.
-              lifecycleScope.launch(Dispatchers.Main) {
-                val renewed = withContext(Dispatchers.IO) { SessionRefresher.ensure(this@GradeActivity, force = true) }
-                if (renewed) load(retried = true) else state = GradeUiState.Failure("需要重新登录", result.message, true)
-              }
+          // Only one forced session refresh: the reload after a renewed session is retried, so a
+          // page that still asks for login then shows the failure.
+          is AcademicLoadResult.NeedLogin -> if (retried) {
+            GradeUiState.Failure("需要重新登录", result.message, true)
+          } else {
+            // Dispatched, not started at once: a refresh that ends at once must not come before the
+            // "正在恢复登录态…" state set below.
+            lifecycleScope.launch(Dispatchers.Main) {
+              val renewed = withContext(Dispatchers.IO) { SessionRefresher.ensure(this@GradeActivity, force = true) }
+              if (renewed) load(retried = true) else state = GradeUiState.Failure("需要重新登录", result.message, true)
             }
-            // The retried read's failure is final. Otherwise the refresh state is shown without a
-            // retry action while the forced refresh runs, and the launched coroutine replaces it.
-            if (retried) GradeUiState.Failure("需要重新登录", result.message, true)
-            else GradeUiState.Failure("正在恢复登录态…", "正在重新连接教务系统", needLogin = false)
+            // Shown without a retry action while the forced refresh runs. The launched coroutine
+            // then replaces this state.
+            GradeUiState.Failure("正在恢复登录态…", "正在重新连接教务系统", needLogin = false)
           }
           is AcademicLoadResult.Error -> {
             // Fall back to the official grade page when native reading fails.
