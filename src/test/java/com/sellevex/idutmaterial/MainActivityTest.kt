@@ -60,6 +60,9 @@ class MainActivityTest {
         compose.onNodeWithText("服务").performClick()
         compose.onNodeWithText("考试安排").performClick()
         assertEquals(ExamActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        // The academic system's web entry carries the injected session, so it opens over https.
+        compose.onNodeWithText("大工教务").performClick()
+        assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra("extra_url")!!.startsWith("https://jxgl."))
     }
 
     @Test

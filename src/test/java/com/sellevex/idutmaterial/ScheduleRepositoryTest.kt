@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.AcademicSystem
+import stubs.CampusServer
 
 @RunWith(stubs.CampusTestRunner::class)
 class ScheduleRepositoryTest {
@@ -38,6 +39,9 @@ class ScheduleRepositoryTest {
         assertEquals("1-15周(单)", ScheduleRepository.weeksText(physics.weeks))
         assertEquals(ScheduleRepository.TimeSlot(4, "10:55", "11:40"), schedule.timeSlots.first { it.indexNo == 4 })
         assertTrue(ScheduleRepository.touchSession())
+        // The session cookies go to the academic system over https only.
+        val sent = CampusServer.requests.filter { "jxgl.dlut.edu.cn" in it }
+        assertTrue(sent.toString(), sent.isNotEmpty() && sent.none { " http://" in it })
     }
 
     @Test

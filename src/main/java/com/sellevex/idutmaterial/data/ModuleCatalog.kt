@@ -26,7 +26,7 @@ object ModuleCatalog {
     // 教务管理系统
     const val JXGL = "http://jxgl.dlut.edu.cn/student/ucas-sso/login"
     // 教务管理系统移动版(from=rj)
-    const val JXGL_MOBILE = "http://jxgl.dlut.edu.cn/cas-auth/jasig/cas/login?from=rj"
+    const val JXGL_MOBILE = "https://jxgl.dlut.edu.cn/cas-auth/jasig/cas/login?from=rj"
     // 教务管理系统学生首页
     const val JXGL_HOME = "http://jxgl.dlut.edu.cn/student/"
     const val SMART_XUEGONG = ""

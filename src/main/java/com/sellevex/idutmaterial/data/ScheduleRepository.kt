@@ -10,7 +10,7 @@ import org.json.JSONObject
  * 这里只读取，不登录。
  */
 object ScheduleRepository {
-    private const val BASE = "http://jxgl.dlut.edu.cn/student"
+    private const val BASE = "https://jxgl.dlut.edu.cn/student"
     private const val TABLE_URL = "$BASE/for-std/course-table"
     private const val DATUM_URL = "$BASE/ws/schedule-table/datum"
 

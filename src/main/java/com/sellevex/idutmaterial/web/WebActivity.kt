@@ -339,7 +339,7 @@ class WebActivity : ComponentActivity(), Diagnosable {
                 // jxgl 主机 404 时只回退一次旧系统入口
                 if (response.statusCode == 404 && request.url.host?.contains("jxgl") == true && !jxglFallbackDone) {
                     jxglFallbackDone = true
-                    view.loadUrl("http://jxgl.dlut.edu.cn/student/")
+                    view.loadUrl("https://jxgl.dlut.edu.cn/student/")
                     return
                 }
                 if (response.statusCode >= 500) showError("学校服务器暂时不可用，请稍后重试。")
