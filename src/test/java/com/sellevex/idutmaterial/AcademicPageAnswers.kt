@@ -18,6 +18,16 @@ import org.robolectric.Shadows.shadowOf
 /** Runs the main looper through [ms] of its clock. */
 internal fun idleMain(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+/** Runs what is due on the main looper until [what] holds, for at most [ms] of real time, as other threads answer. */
+internal fun idleMainUntil(ms: Long = 15_000, what: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + ms
+    while (!what() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+    assertTrue(what())
+}
+
 internal fun findWebView(view: View): WebView? = when (view) {
     is WebView -> view
     is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }

@@ -94,11 +94,7 @@ class CampusRunTest {
         // into the ongoing notification.
         heartbeat.operation!!.send()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val deadline = System.currentTimeMillis() + 10_000
-        while (notifications.allNotifications.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleMainUntil(10_000) { notifications.allNotifications.isNotEmpty() }
         val shown = notifications.allNotifications.single()
         assertTrue(shown.flags and Notification.FLAG_ONGOING_EVENT != 0)
         assertEquals(hiddenDigestError, shown.extras.getString(Notification.EXTRA_TEXT))

@@ -2,7 +2,6 @@ package com.sellevex.idutmaterial
 
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -33,15 +32,6 @@ class SmartXuegongTest {
 
     @After fun serverUp() { WhistleApps.down = false }
 
-    private fun waitUntil(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!what() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        assertTrue(what())
-    }
-
     private fun waitForText(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
@@ -50,7 +40,7 @@ class SmartXuegongTest {
         loginAs(app, "20230001")
         val controller = Robolectric.buildActivity(SmartXuegongActivity::class.java).setup()
         val shadow = shadowOf(controller.get())
-        waitUntil { shadow.peekNextStartedActivity() != null }
+        idleMainUntil { shadow.peekNextStartedActivity() != null }
         val started = shadow.nextStartedActivity
         assertEquals(WebActivity::class.java.name, started.component!!.className)
         assertEquals("https://xg.dlut.edu.cn/mobile/", started.getStringExtra("extra_url"))
@@ -85,7 +75,7 @@ class SmartXuegongTest {
         val root = activity.window.decorView
         assertEquals("智慧学工", root.find(MaterialToolbar::class.java)!!.title)
         val web = root.find(WebView::class.java)!!
-        waitUntil { shadowOf(web).lastLoadedUrl == "https://xg.dlut.edu.cn/mobile/" }
+        idleMainUntil { shadowOf(web).lastLoadedUrl == "https://xg.dlut.edu.cn/mobile/" }
         val cookies = CookieManager.getInstance()
         assertTrue(cookies.getCookie("https://service.m.dlut.edu.cn/").orEmpty().contains("whistlekey="))
         assertTrue(cookies.getCookie("https://sso.dlut.edu.cn/").orEmpty().contains("CASTGC="))

@@ -51,11 +51,7 @@ class WebPagesTest {
         val web = root.find(WebView::class.java)!!
         // The page then moves to the 体质测评 entry that SchoolAppRepository resolves from the
         // campus service stand-in (never to the platform itself: a WebView here loads nothing).
-        val deadline = System.currentTimeMillis() + 10_000
-        while (shadowOf(web).lastLoadedUrl != "https://tiyu.dlut.edu.cn/mobile/" && System.currentTimeMillis() < deadline) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleMainUntil(10_000) { shadowOf(web).lastLoadedUrl == "https://tiyu.dlut.edu.cn/mobile/" }
         assertEquals("https://tiyu.dlut.edu.cn/mobile/", shadowOf(web).lastLoadedUrl)
         // Closed, so its page timers don't run on into later tests.
         controller.pause().stop().destroy()
@@ -67,11 +63,7 @@ class WebPagesTest {
             .putExtra("extra_url", "https://xg.dlut.edu.cn/mobile/").putExtra("extra_title", "智慧学工")
         val controller = Robolectric.buildActivity(WebActivity::class.java, intent).setup()
         val web = controller.get().window.decorView.find(WebView::class.java)!!
-        val deadline = System.currentTimeMillis() + 10_000
-        while (shadowOf(web).lastLoadedUrl == null && System.currentTimeMillis() < deadline) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleMainUntil(10_000) { shadowOf(web).lastLoadedUrl != null }
         // The page's Whistle bridge reads the device id for the campus page, not for a site that
         // the view then moves to.
         val bridge = shadowOf(web).getJavascriptInterface("JSNativeProxy")
