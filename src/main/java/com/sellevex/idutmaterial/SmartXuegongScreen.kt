@@ -35,8 +35,8 @@ internal fun SmartXuegongScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsSmartXuegongActivity1,
-                navigationIcon = { IconButton(onClick = onNavigateBack, content = ComposableSingletonsSmartXuegongActivity2) },
+                title = SmartXuegongTitle,
+                navigationIcon = { IconButton(onClick = onNavigateBack, content = SmartXuegongBackIcon) },
             )
         },
     ) { padding ->
@@ -51,9 +51,9 @@ internal fun SmartXuegongScreen(
             } else {
                 error?.let { Text(it, style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center) }
                 if (needLogin) {
-                    Button(onClick = onOpenLogin, content = ComposableSingletonsSmartXuegongActivity4)
+                    Button(onClick = onOpenLogin, content = SmartXuegongLoginLabel)
                 } else {
-                    Button(onClick = onRetry, content = ComposableSingletonsSmartXuegongActivity3)
+                    Button(onClick = onRetry, content = SmartXuegongRetryLabel)
                 }
             }
         }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 
 /** The back arrow of the 智慧学工 screen's top bar. */
 @Suppress("FunctionName")
-internal val ComposableSingletonsSmartXuegongActivity2: @Composable () -> Unit = {
+internal val SmartXuegongBackIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
 }

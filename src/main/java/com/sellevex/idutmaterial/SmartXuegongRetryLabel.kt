@@ -4,6 +4,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-/** The login button's label. */
+/** The retry button's label. */
 @Suppress("FunctionName")
-internal val ComposableSingletonsSmartXuegongActivity4: @Composable RowScope.() -> Unit = { Text("去登录") }
+internal val SmartXuegongRetryLabel: @Composable RowScope.() -> Unit = { Text("重试") }

@@ -4,6 +4,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-/** The retry button's label. */
+/** The login button's label. */
 @Suppress("FunctionName")
-internal val ComposableSingletonsSmartXuegongActivity3: @Composable RowScope.() -> Unit = { Text("重试") }
+internal val SmartXuegongLoginLabel: @Composable RowScope.() -> Unit = { Text("去登录") }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 
 /** The 智慧学工 screen's title. */
 @Suppress("FunctionName")
-internal val ComposableSingletonsSmartXuegongActivity1: @Composable () -> Unit = { Text("智慧学工") }
+internal val SmartXuegongTitle: @Composable () -> Unit = { Text("智慧学工") }
