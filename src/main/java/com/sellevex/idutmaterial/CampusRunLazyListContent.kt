@@ -28,7 +28,7 @@ internal class CampusRunLazyListContent(
         }
         // Listed after any run rows, or straight after login when they are skipped.
         scope.`item`(content = CampusRunPhysiqueItem(onOpenPhysiqueWeb))
-        scope.`item`(content = `ComposableSingletons$CampusRunActivityKt`.`lambda-6`)
-        scope.`item`(content = `ComposableSingletons$CampusRunActivityKt`.`lambda-7`)
+        scope.`item`(content = CampusRunStaticContent.MonitoringNote)
+        scope.`item`(content = CampusRunStaticContent.BottomSpacer)
     }
 }

@@ -11,9 +11,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** The campus-run list's two static trailing rows. */
-object `ComposableSingletons$CampusRunActivityKt` {
+object CampusRunStaticContent {
     /** Says what monitoring does, since its switch lives in settings. */
-    internal val `lambda-6`: @Composable LazyItemScope.() -> Unit = {
+    internal val MonitoringNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             "开启校园跑监控后，跑步状态会在通知栏持续更新。数据来自体育平台，仅供参考。",
             style = MaterialTheme.typography.bodySmall,
@@ -23,7 +23,7 @@ object `ComposableSingletons$CampusRunActivityKt` {
     }
 
     /** Room below the last row for the navigation bar. */
-    internal val `lambda-7`: @Composable LazyItemScope.() -> Unit = {
+    internal val BottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 }
