@@ -16,19 +16,19 @@ internal class CampusRunLazyListContent(
     private val onOpenPhysiqueWeb: () -> Unit
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
-        scope.`item`(content = CampusRunLoginItem(onLogin, state))
+        scope.item(content = CampusRunLoginItem(onLogin, state))
         // Run details are only listed for a logged-in session that is being monitored
         if (state.value.hasSession && state.value.monitoring) {
             // The refresh row gets refreshKey as it was when this content was built, so a new key
             // needs a rebuilt list.
-            scope.`item`(content = CampusRunRefreshItem(refreshKey))
-            scope.`item`(content = CampusRunStatusItem(state))
-            scope.`item`(content = CampusRunActionsItem(onRefresh, onOpenRunWeb, state))
-            scope.`item`(content = CampusRunDetailItem(state))
+            scope.item(content = CampusRunRefreshItem(refreshKey))
+            scope.item(content = CampusRunStatusItem(state))
+            scope.item(content = CampusRunActionsItem(onRefresh, onOpenRunWeb, state))
+            scope.item(content = CampusRunDetailItem(state))
         }
         // Listed after any run rows, or straight after login when they are skipped.
-        scope.`item`(content = CampusRunPhysiqueItem(onOpenPhysiqueWeb))
-        scope.`item`(content = CampusRunStaticContent.MonitoringNote)
-        scope.`item`(content = CampusRunStaticContent.BottomSpacer)
+        scope.item(content = CampusRunPhysiqueItem(onOpenPhysiqueWeb))
+        scope.item(content = CampusRunStaticContent.MonitoringNote)
+        scope.item(content = CampusRunStaticContent.BottomSpacer)
     }
 }
