@@ -20,10 +20,9 @@ class CampusRunHeartbeatReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         // A null intent or one with no action is ignored.
         val action = intent?.action ?: return
-        val settings = AppSettings
         // With monitoring off or no session, both alarms are cancelled, which ends the heartbeat
         // chain.
-        if (!settings.isCampusRunMonitoringEnabled(context) || SportsSessionStore.get(context) == null) {
+        if (!AppSettings.isCampusRunMonitoringEnabled(context) || SportsSessionStore.get(context) == null) {
             CampusRunHeartbeat.cancelAll(context)
             return
         }

@@ -29,8 +29,7 @@ class IDUTApp : Application() {
 
         // ★★ 关键：尽可能早地把持久化的登录 Cookie 恢复回来
         runCatching {
-            val cm = CookieManager.getInstance()
-            cm.setAcceptCookie(true)
+            CookieManager.getInstance().setAcceptCookie(true)
         }
         // Kept in its own runCatching, so a CookieManager failure doesn't skip restoring the
         // session.

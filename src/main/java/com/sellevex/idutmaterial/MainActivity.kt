@@ -273,7 +273,7 @@ fun AppRoot(startTab: Int = 0) {
  * Puts url, title and both flags into the intent as extras; the flags default to false, so a call
  * with only url and title opens a page with desktop and weishao both off.
  */
-fun openWeb(context: android.content.Context, url: String, title: String, desktop: Boolean = false, weishao: Boolean = false) {
+fun openWeb(context: Context, url: String, title: String, desktop: Boolean = false, weishao: Boolean = false) {
     context.startActivity(Intent(context, WebActivity::class.java).apply {
         putExtra("extra_url", url); putExtra("extra_title", title)
         putExtra("extra_desktop", desktop); putExtra("extra_weishao", weishao)
