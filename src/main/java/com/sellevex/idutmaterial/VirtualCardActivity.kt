@@ -95,10 +95,10 @@ class VirtualCardActivity : ComponentActivity() {
             when (result) {
                 is VirtualCardRepository.Result.Ok -> {
                     // The generated card is valid for 300 seconds
-                    deadline = SystemClock.elapsedRealtime() + 300_000L
+                    deadline = SystemClock.elapsedRealtime() + VirtualCardRepository.QR_VALID_SECONDS * 1000L
                     state = VirtualCardUiState.Ready(
                         card = result.card,
-                        remainingSeconds = 300,
+                        remainingSeconds = VirtualCardRepository.QR_VALID_SECONDS,
                         name = AuthManager.displayName(this@VirtualCardActivity),
                         studentNumber = AuthManager.studentNumber(this@VirtualCardActivity)
                     )
