@@ -57,7 +57,7 @@ object Diagnostics {
      * With debug mode on, logs the page's own Diagnosable block (and an optional note) as it
      * opens, so a later report shows the state the page started from. Off, nothing runs.
      */
-    fun runIfBundled(activity: Activity, note: String?) {
+    fun logPageOpened(activity: Activity, note: String?) {
         if (!enabled(activity)) return
         val block = (activity as? Diagnosable)?.diagBlock() ?: return
         // One line, so the block counts as a single event.

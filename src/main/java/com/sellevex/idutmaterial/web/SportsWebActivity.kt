@@ -309,7 +309,7 @@ class SportsWebActivity : ComponentActivity(), Diagnosable {
         lifecycleScope.launch {
             // Wait at most 3 s for the preparation step, then continue either way.
             withTimeoutOrNull(3_000L) {
-                if (!loginMode) com.sellevex.idutmaterial.data.Diagnostics.runIfBundled(this@SportsWebActivity, null)
+                if (!loginMode) com.sellevex.idutmaterial.data.Diagnostics.logPageOpened(this@SportsWebActivity, null)
             }
             if (finished) return@launch
             AuthManager.injectSession(this@SportsWebActivity)
