@@ -22,8 +22,7 @@ object DebugOverlay {
     private val SKIP = listOf("PortraitCaptureActivity")
 
     fun attach(activity: Activity) {
-        val ctx = activity
-        if (!Diagnostics.enabled(ctx)) return
+        if (!Diagnostics.enabled(activity)) return
         val name = activity::class.java.simpleName
         // Matched on the class simple name: the explicit list, plus any name containing "Scan" or
         // "Camera".
@@ -36,7 +35,7 @@ object DebugOverlay {
         // Pixel sizes are dp times density, truncated by toInt. For example, at density 2.75 the
         // 14 dp padding is 38 px.
         val dp = activity.resources.displayMetrics.density
-        val btn = TextView(ctx).apply {
+        val btn = TextView(activity).apply {
             tag = TAG_VIEW
             text = "诊断"
             setTextColor(Color.WHITE)

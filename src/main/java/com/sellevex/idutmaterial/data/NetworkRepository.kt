@@ -71,8 +71,7 @@ object NetworkRepository {
         // 短暂等待后重试一次
         runCatching { Thread.sleep(380L) }
         // The second result is returned whether it succeeds or not.
-        val secondAttempt = loadOnce(context)
-        return secondAttempt
+        return loadOnce(context)
     }
 
     private fun loadOnce(context: Context?): Result {
