@@ -36,18 +36,18 @@ object CardRepository {
             debug.appendLine("本机没有 verify：先尝试仅带 whistlekey Cookie 的 lightapp 请求")
         }
         val path = if (verify.isNullOrBlank()) LIGHTAPP_URL else "$LIGHTAPP_URL?verify=${URLEncoder.encode(verify, "UTF-8")}"
-        val shot = request(path, debug)
-        when (shot.code) {
+        val response = request(path, debug)
+        when (response.code) {
             in 200..299 -> {
-                val parsed = parseLightapp(shot.body)
+                val parsed = parseLightapp(response.body)
                 if (parsed != null) {
                     // Only a parsed balance is cached, so a failed load keeps the previous cached
                     // value.
                     remember(context, parsed); return Result.Ok(parsed)
                 }
-                debug.appendLine("lightapp 返回了，但没有解析到余额"); debug.appendLine(shot.body.take(180))
+                debug.appendLine("lightapp 返回了，但没有解析到余额"); debug.appendLine(response.body.take(180))
             }
-            else -> debug.appendLine("lightapp HTTP ${shot.code}")
+            else -> debug.appendLine("lightapp HTTP ${response.code}")
         }
         // NeedLogin is returned only when there is no verify; with verify, the caller gets the
         // debug log instead.

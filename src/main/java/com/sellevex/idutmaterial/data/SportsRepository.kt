@@ -383,12 +383,12 @@ object SportsRepository {
         val manager = CookieManager.getInstance()
         val root = session.apiBase
         val baseCookie = manager.getCookie(root).orEmpty()
-        val host = if (root.startsWith("")) {
+        val hostCookie = if (root.startsWith("")) {
             manager.getCookie("").orEmpty()
         } else {
             ""
         }
-        listOf(baseCookie, host)
+        listOf(baseCookie, hostCookie)
             .filter { it.isNotBlank() }
             .distinct()
             .joinToString("; ")
