@@ -164,7 +164,7 @@ object ModuleCatalog {
             url = NETWORK_SELF,
             category = ModuleCategory.LIFE,
             icon = Icons.Outlined.Wifi,
-            false,
+            needsLogin = false,
             note = "原生",
         ),
 
