@@ -167,9 +167,9 @@ class AcademicWebReader(
     private fun parsePayload(raw: String?): JSONObject? {
         if (raw.isNullOrBlank() || raw == "null") return null
         return runCatching {
-            when (val raw = JSONTokener(raw).nextValue()) {
-                is JSONObject -> raw
-                is String -> JSONObject(raw)
+            when (val value = JSONTokener(raw).nextValue()) {
+                is JSONObject -> value
+                is String -> JSONObject(value)
                 else -> null
             }
         }.getOrNull()
