@@ -139,13 +139,13 @@ class NetworkWebReader(
         }
 
         // 放到屏幕外，不打扰界面
-        val size = (activity.resources.displayMetrics.density * 360).toInt()
+        val width = (activity.resources.displayMetrics.density * 360).toInt()
         val height = (activity.resources.displayMetrics.density * 640).toInt()
-        val params = FrameLayout.LayoutParams(size, height)
+        val params = FrameLayout.LayoutParams(width, height)
         params.gravity = Gravity.START or Gravity.TOP
         // The negative margin and the translation keep the view off screen. It is still laid out
         // at 360×640 dp, so the page renders with a phone-sized viewport.
-        params.leftMargin = -size
+        params.leftMargin = -width
         activity.addContentView(view, params)
         view.translationX = -10000f
         view.loadUrl(
@@ -202,13 +202,13 @@ class NetworkWebReader(
         // A used value takes priority. With only 20 GiB remaining, this gives 150 − 20 = 130 GiB
         // used. Remaining above 150 GiB clamps to 0. With neither value present, polling
         // continues.
-        val baseline = used ?: remaining?.let { (BASELINE_BYTES - it).coerceAtLeast(0L) } ?: return null
-        if (baseline < 0L || baseline > BASELINE_BYTES * 10L) return null
+        val usedBytes = used ?: remaining?.let { (BASELINE_BYTES - it).coerceAtLeast(0L) } ?: return null
+        if (usedBytes < 0L || usedBytes > BASELINE_BYTES * 10L) return null
         val fee = number(payload.optString("fee"))
         // A fee outside 0 to 100000 rejects the whole reading.
         if (fee != null && (fee < 0 || fee > 100_000.0)) return null
         return NetworkRepository.Status(
-            baseline,
+            usedBytes,
             fee?.let { (it * 10_000).roundToInt() },
             null,
             null,
