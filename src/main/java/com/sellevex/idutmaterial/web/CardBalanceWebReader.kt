@@ -66,9 +66,9 @@ class CardBalanceWebReader(
             javaScriptEnabled = true
             domStorageEnabled = true
             databaseEnabled = true
-            cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
+            cacheMode = WebSettings.LOAD_DEFAULT
             userAgentString = "${WebSettings.getDefaultUserAgent(activity)} weishao(3.3.12.75026)"
-            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         }
         wv.setBackgroundColor(Color.TRANSPARENT)
         wv.alpha = 0.01f

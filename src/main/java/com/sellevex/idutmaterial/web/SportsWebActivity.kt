@@ -34,14 +34,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.Regex
 
 class SportsWebActivity : ComponentActivity(), Diagnosable {
     override fun diagBlock(): String = buildString {
         appendLine("${if (webVpnMode) "" else ""}")
         appendLine("${com.sellevex.idutmaterial.data.Diagnostics.safeUrl(webView.url)}}")
         appendLine("${com.sellevex.idutmaterial.data.Diagnostics.safeUrl(officialUrl)}  type=${officialType ?: ""}")
-        val cookie = android.webkit.CookieManager.getInstance().getCookie("").orEmpty()
+        val cookie = CookieManager.getInstance().getCookie("").orEmpty()
         val ticket = cookie.split(';').firstOrNull { it.trim().startsWith("wengine_vpn_ticket=") }?.substringAfter('=')?.trim()
         appendLine("WebVPN ticket 长度：${ticket?.length ?: 0}")
         appendLine("targetLoaded=$targetLoaded targetRequested=$targetRequested authFailed=$webVpnAuthFailed")
