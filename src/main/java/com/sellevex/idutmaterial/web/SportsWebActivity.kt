@@ -256,11 +256,11 @@ class SportsWebActivity : ComponentActivity(), Diagnosable {
         val surface = themeColor(com.google.android.material.R.attr.colorSurface)
         window.statusBarColor = surface
         window.navigationBarColor = surface
-        val stylePanels = WindowInsetsControllerCompat(window, window.decorView)
+        val insetsController = WindowInsetsControllerCompat(window, window.decorView)
         val darkMode = (resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
             android.content.res.Configuration.UI_MODE_NIGHT_YES
-        stylePanels.isAppearanceLightStatusBars = !darkMode
-        stylePanels.isAppearanceLightNavigationBars = !darkMode
+        insetsController.isAppearanceLightStatusBars = !darkMode
+        insetsController.isAppearanceLightNavigationBars = !darkMode
         androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, true)
 
         val root = LinearLayout(this).apply {
