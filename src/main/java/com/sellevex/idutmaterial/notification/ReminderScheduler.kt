@@ -158,7 +158,7 @@ object ReminderScheduler {
         // week's Monday. The second step goes back (currentWeek - 1) weeks. Example: saved on a
         // Wednesday in week 3 goes back 2 days, then 2 weeks, landing on the Monday of week 1.
         val anchorMonday = savedDate
-            .minusDays(((savedDate.dayOfWeek.value - 1)).toLong())
+            .minusDays((savedDate.dayOfWeek.value - 1).toLong())
             .minusWeeks((cache.currentWeek - 1).toLong())
         val today = LocalDate.now(zone)
 
