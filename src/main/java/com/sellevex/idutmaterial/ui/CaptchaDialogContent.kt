@@ -95,7 +95,7 @@ internal class CaptchaDialogContent : @Composable () -> Unit {
             OutlinedTextField(
                 value = codeState.value,
                 onValueChange = CaptchaCodeFilter(codeState),
-                label = `ComposableSingletons$LoginScreenKt`.`lambda-8`,
+                label = LoginScreenStaticContent.CaptchaLabel,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii),
                 modifier = Modifier.fillMaxWidth(),
@@ -118,7 +118,7 @@ internal class CaptchaDialogContent : @Composable () -> Unit {
                 TextButton(
                     onClick = onRefresh,
                     enabled = !loading,
-                    content = `ComposableSingletons$LoginScreenKt`.`lambda-9`,
+                    content = LoginScreenStaticContent.NewCaptchaLabel,
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 // Enabled only at exactly 4 characters. The filter caps input at 4, so this means

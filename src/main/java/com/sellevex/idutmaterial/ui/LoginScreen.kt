@@ -174,14 +174,12 @@ internal fun submitLogin(
 }
 
 /**
- * The shared lambdas the login pieces name. This file's fixed content comes from the functions
- * below rather than from lambda literals: the compiler would put such lambdas in a second class of
- * this same name.
+ * The shared lambdas the login pieces name, made by the functions below.
  */
-internal object `ComposableSingletons$LoginScreenKt` {
-    val `lambda-2`: @Composable () -> Unit = icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
-    val `lambda-8`: @Composable () -> Unit = text("验证码")
-    val `lambda-9`: @Composable RowScope.() -> Unit = rowText("换一张")
+internal object LoginScreenStaticContent {
+    val BackIcon: @Composable () -> Unit = icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
+    val CaptchaLabel: @Composable () -> Unit = text("验证码")
+    val NewCaptchaLabel: @Composable RowScope.() -> Unit = rowText("换一张")
 }
 
 private fun icon(image: ImageVector, description: String): @Composable () -> Unit = { Icon(image, contentDescription = description) }

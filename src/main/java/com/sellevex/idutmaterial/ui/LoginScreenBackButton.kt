@@ -17,7 +17,7 @@ internal class LoginScreenBackButton : @Composable () -> Unit {
     override fun invoke() {
         IconButton(
             onClick = this@LoginScreenBackButton.onBack,
-            content = `ComposableSingletons$LoginScreenKt`.`lambda-2`,
+            content = LoginScreenStaticContent.BackIcon,
         )
     }
 }
