@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Passes debugMode through unchanged, so the caller owns the state. The card styling matches
- * SettingsItem4: 20 dp corners, surfaceVariant at 0.30 alpha.
+ * AboutCard: 20 dp corners, surfaceVariant at 0.30 alpha.
  */
 @Composable
 internal fun DebugModeItem(

@@ -26,14 +26,14 @@ internal class SettingsLazyColumnContent(
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.item(content = ComposableSingletonsSettingsScreenKt.INSTANCE.getLambda3())
         lazyColumn.item() {
-            SettingsItem1(
+            ReminderItem(
                 courseReminder,
                 context,
                 examReminder,
             )
         }
         lazyColumn.item() {
-            SettingsItem2(
+            PermissionItem(
                 notificationsAllowed,
                 exactAlarmsAllowed,
                 context,
@@ -41,7 +41,7 @@ internal class SettingsLazyColumnContent(
         }
         lazyColumn.item(content = ComposableSingletonsSettingsScreenKt.INSTANCE.getLambda4())
         lazyColumn.item() {
-            SettingsItem3(
+            MessageAndBackgroundCard(
                 messageNotify,
                 context,
                 messageBackground,
@@ -50,7 +50,7 @@ internal class SettingsLazyColumnContent(
         }
         lazyColumn.item(content = ComposableSingletonsSettingsScreenKt.INSTANCE.getLambda5())
         lazyColumn.item() {
-            SettingsItem4(
+            AboutCard(
                 context,
             )
         }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 /** The about card's body: the installed version, the one UpdateManager checks against. */
 @Composable
-internal fun SettingsItem4Content(context: Context) {
+internal fun AboutCardContent(context: Context) {
     val version = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
     Column(Modifier.padding(16.dp)) {
         Text("My大工", style = MaterialTheme.typography.titleSmall)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 /** The reminder row of the settings list: ReminderCard. */
 @Composable
-internal fun LazyItemScope.SettingsItem1(
+internal fun LazyItemScope.ReminderItem(
     courseReminder: MutableState<Boolean>,
     context: Context,
     examReminder: MutableState<Boolean>,

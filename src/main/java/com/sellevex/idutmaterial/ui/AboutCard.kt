@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * so the cards stay alike.
  */
 @Composable
-internal fun SettingsItem4(context: Context) {
+internal fun AboutCard(context: Context) {
     val shape = RoundedCornerShape(20.dp)
     Card(
         modifier = Modifier.fillMaxWidth(),
@@ -23,6 +23,6 @@ internal fun SettingsItem4(context: Context) {
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.30f),
         ),
-        content = { SettingsItem4Content(context) }
+        content = { AboutCardContent(context) }
     )
 }

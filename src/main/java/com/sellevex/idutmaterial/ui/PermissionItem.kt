@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 /** The permission row of the settings list: PermissionCardItem. */
 @Composable
-internal fun LazyItemScope.SettingsItem2(
+internal fun LazyItemScope.PermissionItem(
     notificationsAllowed: Boolean,
     exactAlarmsAllowed: Boolean,
     context: Context,

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 
 /** The message and background switches, styled like ReminderCard. */
 @Composable
-internal fun SettingsItem3(
+internal fun MessageAndBackgroundCard(
     messageNotify: MutableState<Boolean>,
     context: Context,
     messageBackground: MutableState<Boolean>,
