@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class LoginScreenPasswordChange(
     private val passwordState: MutableState<String>
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Stores the raw field text unchanged, with no trimming or length limit.
-        passwordState.value = it
+        passwordState.value = value
     }
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 internal class StudentNumberTrimmer(
     private val studentNumberState: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Runs on every keystroke. Leading and trailing spaces never stay, while inner spaces are
         // kept.
-        studentNumberState.value = it.trim()
+        studentNumberState.value = value.trim()
     }
 }
