@@ -16,10 +16,9 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 internal fun AboutCard(context: Context) {
-    val shape = RoundedCornerShape(20.dp)
     Card(
         modifier = Modifier.fillMaxWidth(),
-        shape = shape,
+        shape = RoundedCornerShape(20.dp),
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.30f),
         ),
