@@ -9,21 +9,21 @@ import androidx.compose.runtime.Composable
  * receiver must match its slot: RowScope for row content, LazyItemScope for list items.
  */
 object ComposableSingletonsGradeScreen {
-    internal val lambda1: @Composable () -> Unit = GradeScreenLambda1
+    internal val title: @Composable () -> Unit = GradeTitle
 
-    internal val lambda2: @Composable () -> Unit = GradeScreenLambda2
+    internal val loadingIndicator: @Composable () -> Unit = GradeLoadingIndicator
 
-    internal val lambda3: @Composable () -> Unit = GradeScreenLambda3
+    internal val loadingCaption: @Composable () -> Unit = GradeLoadingCaption
 
-    internal val lambda4: @Composable RowScope.() -> Unit = GradeScreenLambda4
+    internal val loginLabel: @Composable RowScope.() -> Unit = GradeLoginLabel
 
-    internal val lambda5: @Composable RowScope.() -> Unit = GradeScreenLambda5
+    internal val loginOpenWebLabel: @Composable RowScope.() -> Unit = GradeLoginOpenWebLabel
 
-    internal val lambda6: @Composable RowScope.() -> Unit = GradeScreenLambda6
+    internal val retryLabel: @Composable RowScope.() -> Unit = GradeRetryLabel
 
-    internal val lambda7: @Composable RowScope.() -> Unit = GradeScreenLambda7
+    internal val retryOpenWebLabel: @Composable RowScope.() -> Unit = GradeRetryOpenWebLabel
 
-    internal val lambda8: @Composable LazyItemScope.() -> Unit = GradeScreenLambda8
+    internal val emptyText: @Composable LazyItemScope.() -> Unit = GradeEmptyText
 
-    internal val lambda9: @Composable RowScope.() -> Unit = GradeScreenLambda9
+    internal val emptyOpenWebLabel: @Composable RowScope.() -> Unit = GradeEmptyOpenWebLabel
 }

@@ -38,7 +38,7 @@ fun GradeScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsGradeScreen.lambda1,
+                title = ComposableSingletonsGradeScreen.title,
                 navigationIcon = { GradeBackButton(onBack) },
                 actions = { GradeAppBarActions(onRefresh, onOpenWeb) },
             )
@@ -50,19 +50,19 @@ fun GradeScreen(
                     modifier = Modifier.align(Alignment.Center),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    ComposableSingletonsGradeScreen.lambda2()
+                    ComposableSingletonsGradeScreen.loadingIndicator()
                     Spacer(Modifier.height(12.dp))
-                    ComposableSingletonsGradeScreen.lambda3()
+                    ComposableSingletonsGradeScreen.loadingCaption()
                 }
                 is GradeUiState.Failure -> AcademicFailure(state.title, state.detail, Modifier.align(Alignment.Center)) {
                     // A lost session is only fixed by logging in again; any other failure may pass
                     // on a retry.
                     if (state.needLogin) {
-                        Button(onClick = onLogin, content = ComposableSingletonsGradeScreen.lambda4)
-                        OutlinedButton(onClick = onOpenWeb, content = ComposableSingletonsGradeScreen.lambda5)
+                        Button(onClick = onLogin, content = ComposableSingletonsGradeScreen.loginLabel)
+                        OutlinedButton(onClick = onOpenWeb, content = ComposableSingletonsGradeScreen.loginOpenWebLabel)
                     } else {
-                        Button(onClick = onRefresh, content = ComposableSingletonsGradeScreen.lambda6)
-                        OutlinedButton(onClick = onOpenWeb, content = ComposableSingletonsGradeScreen.lambda7)
+                        Button(onClick = onRefresh, content = ComposableSingletonsGradeScreen.retryLabel)
+                        OutlinedButton(onClick = onOpenWeb, content = ComposableSingletonsGradeScreen.retryOpenWebLabel)
                     }
                 }
                 is GradeUiState.Content -> GradeContent(state.data, onOpenWeb)
@@ -79,12 +79,12 @@ private fun GradeContent(data: GradeData, onOpenWeb: () -> Unit) {
     ) {
         item { GradeSummary(data) }
         if (data.courses.isEmpty()) {
-            item(content = ComposableSingletonsGradeScreen.lambda8)
+            item(content = ComposableSingletonsGradeScreen.emptyText)
             item {
                 OutlinedButton(
                     onClick = onOpenWeb,
                     modifier = Modifier.padding(top = 12.dp),
-                    content = ComposableSingletonsGradeScreen.lambda9,
+                    content = ComposableSingletonsGradeScreen.emptyOpenWebLabel,
                 )
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Row-scoped content showing "打开网页版" (open the web version); it holds no state.
+ * Label of the web page button beside the login button.
  */
 @Suppress("FunctionName")
-internal val GradeScreenLambda9: @Composable RowScope.() -> Unit = { Text("打开网页版") }
+internal val GradeLoginOpenWebLabel: @Composable RowScope.() -> Unit = { Text("打开网页版") }

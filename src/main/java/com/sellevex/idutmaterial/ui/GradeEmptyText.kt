@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * List item shown when the read succeeded but holds no course.
  */
 @Suppress("FunctionName")
-internal val GradeScreenLambda8: @Composable LazyItemScope.() -> Unit = { Text("暂无成绩记录", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+internal val GradeEmptyText: @Composable LazyItemScope.() -> Unit = { Text("暂无成绩记录", color = MaterialTheme.colorScheme.onSurfaceVariant) }

@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * Caption under the loading spinner.
  */
 @Suppress("FunctionName")
-internal val GradeScreenLambda3: @Composable () -> Unit = { Text("正在从教务系统读取成绩…", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+internal val GradeLoadingCaption: @Composable () -> Unit = { Text("正在从教务系统读取成绩…", color = MaterialTheme.colorScheme.onSurfaceVariant) }

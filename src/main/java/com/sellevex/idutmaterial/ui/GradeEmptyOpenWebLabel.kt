@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Label of the web page button beside the retry button.
+ * Row-scoped content showing "打开网页版" (open the web version); it holds no state.
  */
 @Suppress("FunctionName")
-internal val GradeScreenLambda7: @Composable RowScope.() -> Unit = { Text("打开网页版") }
+internal val GradeEmptyOpenWebLabel: @Composable RowScope.() -> Unit = { Text("打开网页版") }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * Title of the grade screen's top app bar.
  */
 @Suppress("FunctionName")
-internal val GradeScreenLambda1: @Composable () -> Unit = { Text("成绩查询") }
+internal val GradeTitle: @Composable () -> Unit = { Text("成绩查询") }

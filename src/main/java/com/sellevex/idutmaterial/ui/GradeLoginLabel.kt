@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * Label of the login button shown when the failure needs a new login.
  */
 @Suppress("FunctionName")
-internal val GradeScreenLambda4: @Composable RowScope.() -> Unit = { Text("去登录") }
+internal val GradeLoginLabel: @Composable RowScope.() -> Unit = { Text("去登录") }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * Spinner of the loading state; the reader gives no progress, so it is indeterminate.
  */
 @Suppress("FunctionName")
-internal val GradeScreenLambda2: @Composable () -> Unit = { CircularProgressIndicator() }
+internal val GradeLoadingIndicator: @Composable () -> Unit = { CircularProgressIndicator() }

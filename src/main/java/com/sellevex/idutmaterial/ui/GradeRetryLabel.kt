@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * Label of the retry button shown when the failure needs no login.
  */
 @Suppress("FunctionName")
-internal val GradeScreenLambda6: @Composable RowScope.() -> Unit = { Text("重试") }
+internal val GradeRetryLabel: @Composable RowScope.() -> Unit = { Text("重试") }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Label of the web page button beside the login button.
+ * Label of the web page button beside the retry button.
  */
 @Suppress("FunctionName")
-internal val GradeScreenLambda5: @Composable RowScope.() -> Unit = { Text("打开网页版") }
+internal val GradeRetryOpenWebLabel: @Composable RowScope.() -> Unit = { Text("打开网页版") }
