@@ -5,15 +5,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /**
- * Shared HomeScreen lambdas. The names only give an order, so check each receiver type against
- * where it is used.
+ * Shared HomeScreen lambdas; each receiver type matches the slot it is used in.
  */
 object ComposableSingletonsHomeScreen {
-    internal val lambda1: @Composable RowScope.() -> Unit = HomeScreenLambda1
+    internal val loginLabel: @Composable RowScope.() -> Unit = HomeLoginLabel
 
-    internal val lambda2: @Composable RowScope.() -> Unit = HomeScreenLambda2
+    internal val addShortcutLabel: @Composable RowScope.() -> Unit = HomeAddShortcutLabel
 
-    internal val lambda3: @Composable LazyItemScope.() -> Unit = HomeScreenLambda3
+    internal val footerNote: @Composable LazyItemScope.() -> Unit = HomeFooterNote
 
-    internal val lambda4: @Composable () -> Unit = HomeScreenLambda4
+    internal val networkIcon: @Composable () -> Unit = HomeNetworkIcon
 }

@@ -405,7 +405,7 @@ private fun HomeNetworkCard(status: NetworkRepository.Status?, message: String, 
             Surface(
                 shape = RoundedCornerShape(50),
                 color = MaterialTheme.colorScheme.primary.copy(alpha = 0.1f),
-                content = ComposableSingletonsHomeScreen.lambda4,
+                content = ComposableSingletonsHomeScreen.networkIcon,
             )
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {

@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * Row-scoped content showing "去添加" (go to add); it holds no state.
  */
 @Suppress("FunctionName")
-internal val HomeScreenLambda2: @Composable RowScope.() -> Unit = { Text("去添加") }
+internal val HomeAddShortcutLabel: @Composable RowScope.() -> Unit = { Text("去添加") }

@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * Row-scoped content showing "去登录" (go to login); it holds no state.
  */
 @Suppress("FunctionName")
-internal val HomeScreenLambda1: @Composable RowScope.() -> Unit = { Text("去登录") }
+internal val HomeLoginLabel: @Composable RowScope.() -> Unit = { Text("去登录") }

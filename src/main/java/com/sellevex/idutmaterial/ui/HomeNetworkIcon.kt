@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * size, so the 20dp icon fills a 40dp box (10 + 20 + 10).
  */
 @Suppress("FunctionName")
-internal val HomeScreenLambda4: @Composable () -> Unit = {
+internal val HomeNetworkIcon: @Composable () -> Unit = {
     Icon(
         Icons.Outlined.Wifi,
         contentDescription = null,

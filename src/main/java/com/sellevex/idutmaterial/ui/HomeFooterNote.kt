@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  * The explicit 11.sp replaces the font size from labelSmall.
  */
 @Suppress("FunctionName")
-internal val HomeScreenLambda3: @Composable LazyItemScope.() -> Unit = {
+internal val HomeFooterNote: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "非官方客户端 · 内容来自学校各系统",
         style = MaterialTheme.typography.labelSmall,
