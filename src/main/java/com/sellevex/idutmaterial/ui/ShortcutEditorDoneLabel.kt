@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * Row-scoped content showing "完成" (done); it holds no state.
  */
 @Suppress("FunctionName")
-internal val HomeShortcutEditorLambda1: @Composable RowScope.() -> Unit = { Text("完成") }
+internal val ShortcutEditorDoneLabel: @Composable RowScope.() -> Unit = { Text("完成") }

@@ -9,13 +9,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:function-naming")
-internal object HomeShortcutEditorLambda8 {
+internal object ShortcutEditorNothingToAddText {
     /**
      * Shown when every service entry is already on the home page, leaving nothing to add. It uses
      * only vertical padding, unlike the 16dp empty-state card.
      */
     @JvmField
-    val lambda8: @Composable (LazyItemScope.() -> Unit) = {
+    val content: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             text = "服务列表里的入口都已经在首页了。",
             modifier = Modifier.padding(vertical = 8.dp),

@@ -6,13 +6,13 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:function-naming")
-internal object HomeShortcutEditorLambda2 {
+internal object ShortcutEditorRemoveIcon {
     /**
      * Icon-only delete control. Its contentDescription ("remove from home") is the only label
      * screen readers get.
      */
     @JvmField
-    val lambda2: @Composable (() -> Unit) = {
+    val content: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Outlined.DeleteOutline,
             contentDescription = "从首页移除",

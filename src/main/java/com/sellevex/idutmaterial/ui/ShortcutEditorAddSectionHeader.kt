@@ -10,13 +10,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:function-naming")
-internal object HomeShortcutEditorLambda7 {
+internal object ShortcutEditorAddSectionHeader {
     /**
      * Separator item between the home section and the add-from-services section: 6dp above and
      * below a half-alpha divider, then the section title.
      */
     @JvmField
-    val lambda7: @Composable (LazyItemScope.() -> Unit) = {
+    val content: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(6.dp))
         HorizontalDivider(
             color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f),

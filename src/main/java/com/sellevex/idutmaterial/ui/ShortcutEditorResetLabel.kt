@@ -5,12 +5,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:function-naming")
-internal object HomeShortcutEditorLambda9 {
+internal object ShortcutEditorResetLabel {
     /**
      * Text-only content for the restore-default-order control.
      */
     @JvmField
-    val lambda9: @Composable (RowScope.() -> Unit) = {
+    val content: @Composable (RowScope.() -> Unit) = {
         Text("恢复默认顺序")
     }
 }

@@ -13,13 +13,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:function-naming")
-internal object HomeShortcutEditorLambda3 {
+internal object ShortcutEditorAddLabel {
     /**
      * RowScope content with a visible "添加" label, so the icon's contentDescription stays null to
      * avoid being announced twice. The 18dp icon and 2dp gap keep it compact.
      */
     @JvmField
-    val lambda3: @Composable (RowScope.() -> Unit) = {
+    val content: @Composable (RowScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Outlined.Add,
             contentDescription = null,

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * The icon has no text beside it, so "下移" (move down) is what screen readers announce.
  */
 @Suppress("FunctionName")
-internal val HomeShortcutEditorLambda11: @Composable () -> Unit = {
+internal val ShortcutEditorMoveDownIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.KeyboardArrowDown, contentDescription = "下移")
 }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * The icon has no text beside it, so "上移" (move up) is what screen readers announce.
  */
 @Suppress("FunctionName")
-internal val HomeShortcutEditorLambda10: @Composable () -> Unit = {
+internal val ShortcutEditorMoveUpIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.KeyboardArrowUp, contentDescription = "上移")
 }

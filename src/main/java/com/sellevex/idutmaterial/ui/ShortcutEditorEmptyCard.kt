@@ -10,18 +10,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:function-naming")
-internal object HomeShortcutEditorLambda6 {
+internal object ShortcutEditorEmptyCard {
     /**
-     * Rounded, faintly tinted card around the empty-state text. It reuses lambda5 as content, so
-     * changing that text changes this card too.
+     * Rounded, faintly tinted card around the empty-state text. It reuses ShortcutEditorEmptyText
+     * as content, so changing that text changes this card too.
      */
     @JvmField
-    val lambda6: @Composable (LazyItemScope.() -> Unit) = {
+    val content: @Composable (LazyItemScope.() -> Unit) = {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.28f),
-            content = HomeShortcutEditorLambda5.lambda5,
+            content = ShortcutEditorEmptyText.content,
         )
     }
 }

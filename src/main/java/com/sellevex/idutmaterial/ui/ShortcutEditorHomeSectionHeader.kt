@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:function-naming")
-internal object HomeShortcutEditorLambda4 {
+internal object ShortcutEditorHomeSectionHeader {
     /**
      * Header item for the shortcuts currently shown on the home page.
      */
     @JvmField
-    val lambda4: @Composable (LazyItemScope.() -> Unit) = {
+    val content: @Composable (LazyItemScope.() -> Unit) = {
         SectionTitle("首页显示")
     }
 }
