@@ -94,7 +94,7 @@ private fun GradeContent(data: GradeData, onOpenWeb: () -> Unit) {
             // Courses may repeat within a semester (retakes), so items keep position-based keys.
             items(
                 count = semesterCourses.size,
-                contentType = GradeItemsContentType(GradeItemsKeyNone, semesterCourses),
+                contentType = GradeItemsContentType(GradeItemsNoContentType, semesterCourses),
             ) { index -> GradeItemContent(semesterCourses, index) }
         }
     }
