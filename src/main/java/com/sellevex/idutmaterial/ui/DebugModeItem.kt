@@ -20,10 +20,9 @@ internal fun DebugModeItem(
     debugMode: MutableState<Boolean>,
     context: Context
 ) {
-    val shape = RoundedCornerShape(20.dp)
     Card(
         modifier = Modifier.fillMaxWidth(),
-        shape = shape,
+        shape = RoundedCornerShape(20.dp),
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.30f),
         ),

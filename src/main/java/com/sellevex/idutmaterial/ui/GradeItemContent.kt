@@ -11,6 +11,5 @@ fun LazyItemScope.GradeItemContent(
     index: Int,
 ) {
     // Throws if index is outside items; the caller keeps index in range.
-    val course = items[index]
-    GradeCard(course)
+    GradeCard(items[index])
 }

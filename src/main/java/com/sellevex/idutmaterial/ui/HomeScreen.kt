@@ -390,12 +390,11 @@ fun HomeScreen(
 
 @Composable
 private fun HomeNetworkCard(status: NetworkRepository.Status?, message: String, onClick: () -> Unit) {
-    val shape = RoundedCornerShape(20.dp)
     Surface(
         modifier = Modifier
             .fillMaxWidth()
             .clickable(onClick = onClick),
-        shape = shape,
+        shape = RoundedCornerShape(20.dp),
         color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.35f),
     ) {
         Row(
@@ -461,12 +460,11 @@ internal fun HomeInfoCard(
     emphasized: Boolean,
     onClick: () -> Unit,
 ) {
-    val shape = RoundedCornerShape(22.dp)
     Surface(
         modifier = modifier
             .height(172.dp)
             .clickable(onClick = onClick),
-        shape = shape,
+        shape = RoundedCornerShape(22.dp),
         color = if (emphasized)
             MaterialTheme.colorScheme.primaryContainer
         else
