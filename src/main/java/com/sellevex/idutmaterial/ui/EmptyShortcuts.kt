@@ -26,7 +26,7 @@ internal fun EmptyShortcuts(onEdit: () -> Unit) {
                 style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
-            TextButton(onClick = onEdit, content = ComposableSingletonsHomeScreen.addShortcutLabel)
+            TextButton(onClick = onEdit, content = HomeScreenStaticContent.AddShortcutLabel)
         }
     }
 }

@@ -38,7 +38,7 @@ fun GradeScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsGradeScreen.title,
+                title = GradeScreenStaticContent.Title,
                 navigationIcon = { GradeBackButton(onBack) },
                 actions = { GradeAppBarActions(onRefresh, onOpenWeb) },
             )
@@ -50,19 +50,19 @@ fun GradeScreen(
                     modifier = Modifier.align(Alignment.Center),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    ComposableSingletonsGradeScreen.loadingIndicator()
+                    GradeScreenStaticContent.LoadingIndicator()
                     Spacer(Modifier.height(12.dp))
-                    ComposableSingletonsGradeScreen.loadingCaption()
+                    GradeScreenStaticContent.LoadingCaption()
                 }
                 is GradeUiState.Failure -> AcademicFailure(state.title, state.detail, Modifier.align(Alignment.Center)) {
                     // A lost session is only fixed by logging in again; any other failure may pass
                     // on a retry.
                     if (state.needLogin) {
-                        Button(onClick = onLogin, content = ComposableSingletonsGradeScreen.loginLabel)
-                        OutlinedButton(onClick = onOpenWeb, content = ComposableSingletonsGradeScreen.loginOpenWebLabel)
+                        Button(onClick = onLogin, content = GradeScreenStaticContent.LoginLabel)
+                        OutlinedButton(onClick = onOpenWeb, content = GradeScreenStaticContent.LoginOpenWebLabel)
                     } else {
-                        Button(onClick = onRefresh, content = ComposableSingletonsGradeScreen.retryLabel)
-                        OutlinedButton(onClick = onOpenWeb, content = ComposableSingletonsGradeScreen.retryOpenWebLabel)
+                        Button(onClick = onRefresh, content = GradeScreenStaticContent.RetryLabel)
+                        OutlinedButton(onClick = onOpenWeb, content = GradeScreenStaticContent.RetryOpenWebLabel)
                     }
                 }
                 is GradeUiState.Content -> GradeContent(state.data, onOpenWeb)
@@ -79,12 +79,12 @@ private fun GradeContent(data: GradeData, onOpenWeb: () -> Unit) {
     ) {
         item { GradeSummary(data) }
         if (data.courses.isEmpty()) {
-            item(content = ComposableSingletonsGradeScreen.emptyText)
+            item(content = GradeScreenStaticContent.EmptyText)
             item {
                 OutlinedButton(
                     onClick = onOpenWeb,
                     modifier = Modifier.padding(top = 12.dp),
-                    content = ComposableSingletonsGradeScreen.emptyOpenWebLabel,
+                    content = GradeScreenStaticContent.EmptyOpenWebLabel,
                 )
             }
         }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 /** Last item of the home list: the unofficial-client note. */
 @Composable
 internal fun LazyItemScope.HomeFooter() {
-    ComposableSingletonsHomeScreen.footerNote(this)
+    HomeScreenStaticContent.FooterNote(this)
 }

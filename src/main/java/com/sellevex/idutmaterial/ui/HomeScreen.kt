@@ -404,7 +404,7 @@ private fun HomeNetworkCard(status: NetworkRepository.Status?, message: String, 
             Surface(
                 shape = RoundedCornerShape(50),
                 color = MaterialTheme.colorScheme.primary.copy(alpha = 0.1f),
-                content = ComposableSingletonsHomeScreen.networkIcon,
+                content = HomeScreenStaticContent.NetworkIcon,
             )
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {

@@ -31,7 +31,7 @@ internal fun LoginPrompt(onLogin: () -> Unit) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             Spacer(Modifier.height(12.dp))
-            FilledTonalButton(onClick = onLogin, content = ComposableSingletonsHomeScreen.loginLabel)
+            FilledTonalButton(onClick = onLogin, content = HomeScreenStaticContent.LoginLabel)
         }
     }
 }

@@ -10,7 +10,7 @@ class SettingsBackButtonContent(
     operator fun invoke() {
         IconButton(
             onClick = onBack,
-            content = ComposableSingletonsSettingsScreenKt.INSTANCE.getLambda2()
+            content = SettingsScreenStaticContent.BackIcon
         )
     }
 }

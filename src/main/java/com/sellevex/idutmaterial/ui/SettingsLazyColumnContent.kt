@@ -20,11 +20,11 @@ internal class SettingsLazyColumnContent(
     private val debugMode: MutableState<Boolean>
 ) : Function1<LazyListScope, Unit> {
     /**
-     * Each item call adds one row, in display order. The ComposableSingletonsSettingsScreenKt rows
+     * Each item call adds one row, in display order. The SettingsScreenStaticContent rows
      * sit between the groups, so reordering calls reorders the screen.
      */
     override fun invoke(lazyColumn: LazyListScope) {
-        lazyColumn.item(content = ComposableSingletonsSettingsScreenKt.INSTANCE.getLambda3())
+        lazyColumn.item(content = SettingsScreenStaticContent.ReminderHeader)
         lazyColumn.item() {
             ReminderItem(
                 courseReminder,
@@ -39,7 +39,7 @@ internal class SettingsLazyColumnContent(
                 context,
             )
         }
-        lazyColumn.item(content = ComposableSingletonsSettingsScreenKt.INSTANCE.getLambda4())
+        lazyColumn.item(content = SettingsScreenStaticContent.MessageHeader)
         lazyColumn.item() {
             MessageAndBackgroundCard(
                 messageNotify,
@@ -48,13 +48,13 @@ internal class SettingsLazyColumnContent(
                 campusRun,
             )
         }
-        lazyColumn.item(content = ComposableSingletonsSettingsScreenKt.INSTANCE.getLambda5())
+        lazyColumn.item(content = SettingsScreenStaticContent.AboutHeader)
         lazyColumn.item() {
             AboutCard(
                 context,
             )
         }
-        lazyColumn.item(content = ComposableSingletonsSettingsScreenKt.INSTANCE.getLambda6())
+        lazyColumn.item(content = SettingsScreenStaticContent.DebugHeader)
         lazyColumn.item() {
             DebugModeItem(
                 debugMode,

@@ -13,12 +13,10 @@ import androidx.compose.ui.unit.dp
 
 /**
  * The settings screen's stateless pieces: the back arrow and the section headings between the
- * cards. Callers reach them the way compiled code does, through INSTANCE and the getters.
+ * cards.
  */
-object ComposableSingletonsSettingsScreenKt {
-    val INSTANCE: ComposableSingletonsSettingsScreenKt get() = this
-
-    private val lambda2: @Composable () -> Unit = {
+object SettingsScreenStaticContent {
+    internal val BackIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
     }
 
@@ -31,14 +29,8 @@ object ComposableSingletonsSettingsScreenKt {
         )
     }
 
-    private val lambda3 = header("提醒")
-    private val lambda4 = header("消息与后台")
-    private val lambda5 = header("关于")
-    private val lambda6 = header("调试")
-
-    fun getLambda2() = lambda2
-    fun getLambda3() = lambda3
-    fun getLambda4() = lambda4
-    fun getLambda5() = lambda5
-    fun getLambda6() = lambda6
+    internal val ReminderHeader = header("提醒")
+    internal val MessageHeader = header("消息与后台")
+    internal val AboutHeader = header("关于")
+    internal val DebugHeader = header("调试")
 }
